@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity{
             {
                 switch (item.getItemId()){
                     case R.id.action_about:
-                        startActivity(new Intent(this,AboutActivity.class));
+                        startActivity(new Intent(this,CreditActivity.class));
                         // About returns false and logout returns true. The return value only
                         // reports whether the click was handled.
                         return false;

@@ -53,6 +53,7 @@ import com.dorreno.seriesly.utils.TimeUtiles;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
 
@@ -70,11 +71,11 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     private final PostsMsgCallback mPostsMsgCallback;
     private final RefreshSeriesPostsCallback mRefreshSeriesPostsCallback;
     private Context mActivity;
-    public ArrayList<Post> mPosts;
+    public List<Post> mPosts;
     private boolean mFromProfileFragment;
     private PostViewHolder mHolder;
 
-    public PostsAdapter(Context activity, ArrayList<Post> posts, boolean marginFirstPost, PostsMsgCallback postsMsgCallback, RefreshSeriesPostsCallback refreshSeriesPostsCallback, boolean fromProfileFragment) {
+    public PostsAdapter(Context activity, List<Post> posts, boolean marginFirstPost, PostsMsgCallback postsMsgCallback, RefreshSeriesPostsCallback refreshSeriesPostsCallback, boolean fromProfileFragment) {
         mActivity = activity;
         mPosts = posts;
         mMarginFirstPost = marginFirstPost;

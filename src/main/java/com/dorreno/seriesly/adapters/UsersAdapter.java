@@ -30,6 +30,7 @@ import com.dorreno.seriesly.utils.GlideApp;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Binds a list of users to rows that show nickname, profile picture and the total claps across all
@@ -37,9 +38,9 @@ import java.util.ArrayList;
  */
 public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.FriendsViewHolder> {
     private Activity mActivity;
-    private ArrayList<User> mFriends;
+    private List<User> mFriends;
 
-    public UsersAdapter(Activity activity, ArrayList<User> friends) {
+    public UsersAdapter(Activity activity, List<User> friends) {
         mActivity = activity;
         this.mFriends = friends;
     }

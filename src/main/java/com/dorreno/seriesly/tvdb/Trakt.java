@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * searchSeries, because it creates the request queue that searchSeries adds to.
  */
 public class Trakt {
-    private static final String API_URL_TRAKT = "https://api.Trakt.tv";
+    private static final String API_URL_TRAKT = System.getProperty("trakt.api.url", "https://api.Trakt.tv");
     private static final String DEBUG_TAG = "trakt_debug";
     private static final Trakt ourInstance = new Trakt();
     private RequestQueue requestQueue;

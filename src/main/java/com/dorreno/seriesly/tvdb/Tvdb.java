@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * login whose token every other request sends.
  */
 public class Tvdb {
-    private static final String API_URL = "https://api.thetvdb.com";
+    private static final String API_URL = System.getProperty("tvdb.api.url", "https://api.thetvdb.com");
     private static final String DEBUG_TAG = "tvdb_debug";
     private static final int SEARCH_TAG = 1;
     private static final Tvdb ourInstance = new Tvdb();
