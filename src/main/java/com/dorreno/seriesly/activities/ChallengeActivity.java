@@ -128,7 +128,7 @@ public class ChallengeActivity extends AppCompatActivity implements TvdbSeriesPo
                             ((TextView) findViewById(R.id.challenge_episode_title)).setText("You challenged " + getIntent().getStringExtra("challengedNickname") + " to watch:");
 
                         } else {
-                            ((TextView) findViewById(R.id.challenge_episode_title)).setText((mChallenge.challengerId == mAuth.getUid() ? "You've" : getIntent().getStringExtra("challengedNickname") + " has")+ " been challenged to watch:");
+                            ((TextView) findViewById(R.id.challenge_episode_title)).setText((mChallenge.challengedId.equals(mAuth.getUid()) ? "You've" : getIntent().getStringExtra("challengedNickname") + " has")+ " been challenged to watch:");
                         }
                         setProfileImages();
                         setSeriesInfo();
@@ -355,7 +355,7 @@ public class ChallengeActivity extends AppCompatActivity implements TvdbSeriesPo
         Bundle bundle = new Bundle();
         bundle.putSerializable("challengeObj",mChallenge);
         intent.putExtra("data", bundle);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), mChallenge.id.hashCode(), intent, 0);
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, mChallenge.deadLine, pendingIntent);
         Toast.makeText(this,"Challenge Accepted",Toast.LENGTH_SHORT).show();

@@ -418,6 +418,7 @@ public class NewPostActivity extends AppCompatActivity implements TvdbSeriesPost
 
     public void onRemovePicture(View view)
     {
+        mImageUri = null;
         findViewById(R.id.post_picture).setEnabled(true);
         ((ImageView) findViewById(R.id.post_picture)).setAdjustViewBounds(false);
         ((ImageView) findViewById(R.id.post_picture)).setImageResource(R.drawable.ic_add_a_photo_24dp);

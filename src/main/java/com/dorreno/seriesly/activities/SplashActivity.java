@@ -102,7 +102,7 @@ public class SplashActivity extends AppCompatActivity
 		StorageReference profileRef = FirebaseUtils.getProfilePicRef(mUser.getUid(), mLoggedUser.profilePhotoID);
 		// A CustomTarget with no size argument loads the image at its original size.
 		GlideApp
-				.with(this)
+				.with(getApplicationContext())
 				.asBitmap()
 				.load(profileRef)
 				.into(new CustomTarget<Bitmap>()
@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity
 
 		StorageReference coverRef = FirebaseUtils.getCoverPhotoRef(mUser.getUid(), mLoggedUser.coverPhotoID);
 		GlideApp
-				.with(this)
+				.with(getApplicationContext())
 				.asBitmap()
 				.load(coverRef)
 				.into(new CustomTarget<Bitmap>()

@@ -119,6 +119,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                     ad.setTitle("Are you sure you want to delete this post?");
                     ad.setPositiveButton("Yes", (dialog, which) -> {
                         Toast.makeText(mActivity, "Post Deleted", Toast.LENGTH_SHORT).show();
+                        // The Firestore delete is issued before the list is updated, so a reload
+                        // by the owner no longer finds the post.
+                        FirebaseUtils.deletePost(post);
                         // When a refresh callback is given, the owner reloads the list itself.
                         // Otherwise the row is removed locally from the shared list.
                         if (mRefreshSeriesPostsCallback != null) {
@@ -126,9 +129,6 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                         } else {
                             deleteFromRecycler(position);
                         }
-                        // The Firestore delete is issued after the list is updated, so the row
-                        // disappears without waiting for the delete to finish.
-                        FirebaseUtils.deletePost(post);
                     });
                     ad.setNegativeButton("No", (dialog, which) -> {
                     });

@@ -141,7 +141,7 @@ public class EpisodePostsFragment extends Fragment {
                         }
 
                         mPostsAdapter = new PostsAdapter(getActivity(), posts, false, null,
-                                () -> ((SeriesActivity)getActivity()).refreshSeriesPosts(), false);
+                                () -> ((EpisodeActivity)getActivity()).refreshEpisodePosts(), false);
                         mRecyclerView.setAdapter(mPostsAdapter);
                     }
                 });

@@ -71,7 +71,7 @@ public class FeedFragment extends Fragment {
     private ConstraintLayout mNewPostLayout;
     private static final int DEFAULT_OFFSET = 0;
     /**
-     * Request code for NewPostActivity; only a RESULT_OK reply with this code reloads the feed.
+     * Request code for NewPostActivity; MainActivity reloads the feed and explore lists on its RESULT_OK.
      */
     private static final int REQUEST_REFRESH_FEED = 1;
 
@@ -244,7 +244,7 @@ public class FeedFragment extends Fragment {
         // Blocks a second tap from opening another NewPostActivity; onResume enables it again.
         mNewPostLayout.setEnabled(false);
         Intent newPostActivity = new Intent(getActivity(), NewPostActivity.class);
-        startActivityForResult(newPostActivity, REQUEST_REFRESH_FEED);
+        getActivity().startActivityForResult(newPostActivity, REQUEST_REFRESH_FEED);
         getActivity().overridePendingTransition(R.anim.slide_up, R.anim.stay);
     }
 

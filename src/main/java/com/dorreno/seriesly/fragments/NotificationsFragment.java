@@ -66,6 +66,7 @@ public class NotificationsFragment extends Fragment{
 
         // The adapter is built here so onStart always has one to start listening.
         setupRecyclerView();
+        setupSwipeToRefresh();
 
         return mRootView;
     }
@@ -88,7 +89,9 @@ public class NotificationsFragment extends Fragment{
     private void setupSwipeToRefresh() {
         pullToRefresh = mRootView.findViewById(R.id.pullToRefresh);
         pullToRefresh.setOnRefreshListener(() -> {
+            mFirestoreAdapter.stopListening();
             setupRecyclerView();
+            mFirestoreAdapter.startListening();
             pullToRefresh.setRefreshing(false);
         });
     }

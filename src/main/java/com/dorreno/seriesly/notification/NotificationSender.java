@@ -57,9 +57,9 @@ public class NotificationSender {
         // gives 90000 ms. A past target gives a negative delay, so the alarm is already due and
         // fires at once.
         long delay = ( calendar == null ) ? 0 : calendar.getTimeInMillis() - currentCalendar.getTimeInMillis();
-        // Request code 0 and no flags: every call yields an equal PendingIntent, so set() replaces
-        // an alarm that has not fired yet.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // Request code 0: every call yields an equal PendingIntent, so set() replaces an alarm
+        // that has not fired yet; FLAG_UPDATE_CURRENT gives it this call's title and text.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Elapsed time ignores later wall-clock changes, and WAKEUP fires even while the device
         // sleeps.

@@ -1,0 +1,132 @@
+package com.dorreno.seriesly.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorreno.seriesly.AppTest;
+import com.dorreno.seriesly.R;
+import com.dorreno.seriesly.activities.MainActivity;
+import com.dorreno.seriesly.activities.NewPostActivity;
+import com.dorreno.seriesly.classes.Episode;
+import com.dorreno.seriesly.classes.Post;
+import com.dorreno.seriesly.classes.SmallSeries;
+import com.dorreno.seriesly.classes.User;
+import com.dorreno.seriesly.utils.FirebaseUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7 and J8: the Feed and Explore tabs list the posts the user may see, newest first. */
+public class FeedTest extends AppTest
+{
+    @Test
+    public void feedAndExploreShowVisiblePostsNewestFirst() throws Exception
+    {
+        User bob = signUp("Bob");
+        User carol = signUp("Carol");
+        User alice = signUp("Alice");
+        alice.series.add(series("e1"));
+        FirebaseUtils.getDatabaseUsersRef().document(alice.id).set(alice);
+        FirebaseUtils.getDatabaseUsersRef().document(alice.id).collection(FirebaseUtils.FOLLOWING_SUBCOLLECTION)
+                .document(bob.id).set(new User(bob.id));
+        signIn(alice);
+
+        MainActivity main = start(MainActivity.class, new Intent());
+        Fragment feed = main.getSupportFragmentManager().findFragmentByTag("2");
+        Fragment explore = main.getSupportFragmentManager().findFragmentByTag("3");
+        assertEquals("No posts yet", emptyText(feed));
+        assertEquals("No posts yet", emptyText(explore));
+
+        // A friend's post on an episode Alice has not watched is hidden in both tabs.
+        post("p1", bob, "unwatched", "e2", 1000);
+        pullToRefresh(feed);
+        pullToRefresh(explore);
+        assertEquals("Your friends' posts are all spoilers for you", emptyText(feed));
+        assertEquals("All posts here are spoilers for you", emptyText(explore));
+
+        post("p2", carol, "stranger watched", "e1", 2000);
+        post("p3", bob, "friend watched", "e1", 3000);
+        post("p4", alice, "own unwatched", "e2", 4000);
+        post("p5", bob, "other series", null, 5000);
+
+        // The new-post button opens NewPostActivity; its result refreshes both lists.
+        feed.getView().findViewById(R.id.new_post_layout).performClick();
+        Intent newPost = nextScreen(main);
+        assertEquals(NewPostActivity.class.getName(), newPost.getComponent().getClassName());
+        shadowOf(main).receiveResult(newPost, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(Arrays.asList("own unwatched", "friend watched"), shown(feed));
+        assertEquals(Arrays.asList("own unwatched", "friend watched", "stranger watched"), shown(explore));
+        assertEquals(View.GONE, feed.getView().findViewById(R.id.no_post_text).getVisibility());
+    }
+
+    @Test
+    public void newPostNeedsAFollowedSeries()
+    {
+        signIn(signUp("Dave"));
+        MainActivity main = start(MainActivity.class, new Intent());
+        main.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.new_post_layout).performClick();
+        assertEquals("You first have to follow a series", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextScreen(main));
+    }
+
+    private static SmallSeries series(String watchedEpisode)
+    {
+        SmallSeries series = new SmallSeries("121361", "Harbor Lights");
+        series.watchedEpisodes.add(watchedEpisode);
+        return series;
+    }
+
+    private static void post(String id, User publisher, String text, String episodeId, long time)
+    {
+        Episode episode = new Episode();
+        episode.id = episodeId == null ? "e9" : episodeId;
+        SmallSeries series = episodeId == null ? new SmallSeries("300100", "Station Nine") : new SmallSeries("121361", "Harbor Lights");
+        FirebaseUtils.getDatabasePostsRef().document(id).set(new Post(id, publisher.id, text, null, time, 0, series, episode));
+        idle();
+    }
+
+    private static void pullToRefresh(Fragment fragment) throws Exception
+    {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.pullToRefresh))).onRefresh();
+        idle();
+    }
+
+    private static String emptyText(Fragment fragment)
+    {
+        TextView text = fragment.getView().findViewById(R.id.no_post_text);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        return text.getText().toString();
+    }
+
+    /** The texts of the rows the fragment's list shows. */
+    private static List<String> shown(Fragment fragment)
+    {
+        RecyclerView list = fragment.getView().findViewById(R.id.list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        idle();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+        {
+            texts.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.post_text)).getText().toString());
+        }
+        return texts;
+    }
+}
