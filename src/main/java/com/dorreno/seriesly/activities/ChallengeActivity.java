@@ -178,7 +178,7 @@ public class ChallengeActivity extends AppCompatActivity implements TvdbSeriesPo
                         name.setText(user.nickname);
                         StorageReference storageReference = FirebaseUtils.getProfilePicRef(idToLookIn, user.profilePhotoID);
                         Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_profile);
-                        if (mCache.hasProfile())
+                        if (FirebaseUtils.isConnectedUser(idToLookIn) && mCache.hasProfile())
                             defaultDrawable = new BitmapDrawable(getResources(), mCache.profileBitmap);
                         CircleImageView toSet = mChallengedProfilePicView;
                         if (isChallenger)

@@ -374,9 +374,9 @@ public class ChallengeFriendActivity extends AppCompatActivity implements TvdbSe
 
 
                                     Drawable placeHolder = getResources().getDrawable(R.drawable.ic_profile);
-                                    // A cached profile bitmap, when present, replaces the default
-                                    // placeholder while the picture loads.
-                                    if (mCache.hasProfile()) {
+                                    // On the challenger side (the signed-in user) a cached profile
+                                    // bitmap, when present, replaces the default placeholder.
+                                    if (challenger && mCache.hasProfile()) {
                                         BitmapDrawable bd = new BitmapDrawable(getResources(), mCache.profileBitmap);
                                         placeHolder = bd;
                                     }

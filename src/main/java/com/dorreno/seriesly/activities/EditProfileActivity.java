@@ -95,8 +95,8 @@ public class EditProfileActivity extends AppCompatActivity
 
     private EditText mNicknameView;
     /**
-     * Set by the clear buttons and reset whenever a new image is picked. They are applied on save
-     * only when no new image is pending.
+     * Set by the clear buttons and reset whenever a new image is picked, so on save the last of a
+     * pick and a clear wins.
      */
     private boolean clearProfilePic = false;
     private boolean clearCoverPhoto = false;
@@ -306,6 +306,7 @@ public class EditProfileActivity extends AppCompatActivity
             }
         } else if (requestCode == PICK_SERIES_PROFILE_IMAGE && resultCode == Activity.RESULT_OK) {
             clearProfilePic = false;
+            mProfilePicUri = null;
             // The result must carry an Actor under "actor"; data and its extras are used without a
             // null check.
             Actor chosen = (Actor) data.getExtras().getSerializable("actor");
@@ -340,6 +341,7 @@ public class EditProfileActivity extends AppCompatActivity
 
         } else if (requestCode == PICK_SERIES_COVER_IMAGE && resultCode == Activity.RESULT_OK) {
             clearCoverPhoto = false;
+            mCoverPhotoUri = null;
             // The cover result is a string under "cover", passed straight to Glide as the model to
             // load.
             String chosen = data.getExtras().getString("cover");
@@ -551,10 +553,10 @@ public class EditProfileActivity extends AppCompatActivity
 
     private void updatePicsInStorage()
     {
-        // For each image, a gallery URI wins over series bytes, and either wins over a pending
-        // clear. A replaced image deletes the old file and gets a freshly generated ID, so it is
-        // stored at a new path.
-        if (mCoverPhotoUri != null) {
+        // For each image, the last of a gallery pick, a series pick and a clear is saved. A
+        // replaced image deletes the old file and gets a freshly generated ID, so it is stored at
+        // a new path.
+        if (mCoverPhotoUri != null && !clearCoverPhoto) {
             mCoverRef.delete();
             mCoverID = IdGeneratorUtils.generateImageID(mAuth.getUid(), "c");
             mCoverRef = FirebaseUtils.getCoverPhotoRef(mUser.getUid(), mCoverID);
@@ -562,7 +564,7 @@ public class EditProfileActivity extends AppCompatActivity
             // The cache gets the decoded bitmap, so the new image is available from the cache
             // without downloading it again.
             mCache.coverBitmap = mCoverBitmap;
-        } else if (mCoverPicBytes != null) {
+        } else if (mCoverPicBytes != null && !clearCoverPhoto) {
             mCoverRef.delete();
             mCoverID = IdGeneratorUtils.generateImageID(mAuth.getUid(), "c");
             mCoverRef = FirebaseUtils.getCoverPhotoRef(mUser.getUid(), mCoverID);
@@ -571,13 +573,13 @@ public class EditProfileActivity extends AppCompatActivity
         } else if (clearCoverPhoto) {
             clearCoverPhoto();
         }
-        if ( mProfilePicUri != null) {
+        if ( mProfilePicUri != null && !clearProfilePic) {
             mProfileRef.delete();
             mProfileID = IdGeneratorUtils.generateImageID(mAuth.getUid(), "p");
             mProfileRef = FirebaseUtils.getProfilePicRef(mUser.getUid(), mProfileID);
             mProfileRef.putFile(mProfilePicUri);
             mCache.profileBitmap = mProfileBitmap;
-        } else if (mProfilePicBytes != null) {
+        } else if (mProfilePicBytes != null && !clearProfilePic) {
             mProfileRef.delete();
             mProfileID = IdGeneratorUtils.generateImageID(mAuth.getUid(), "p");
             mProfileRef = FirebaseUtils.getProfilePicRef(mUser.getUid(), mProfileID);

@@ -109,6 +109,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
     private void handlePopUpMenu(final Post post ,final int position) {
         if (!FirebaseUtils.isConnectedUser(post.publisherID)){
             mHolder.buttonViewOption.setVisibility(View.GONE);
+        } else {
+            mHolder.buttonViewOption.setVisibility(View.VISIBLE);
         }
         mHolder.buttonViewOption.setOnClickListener(v -> {
             PopupMenu popup = new PopupMenu(v.getContext(), v);
@@ -506,6 +508,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                             || FirebaseUtils.isConnectedUser(mPost.publisherID)) {
                         displayPostTextIfExists();
                         mSpoilerMsgLayout.setVisibility(View.GONE);
+                        mClapButton.setVisibility(View.VISIBLE);
+                        mCommentButton.setVisibility(View.VISIBLE);
                     }else{
                         rootView.findViewById(R.id.button_show_me).setOnClickListener( v ->
                                 OnShowMeAnyway());

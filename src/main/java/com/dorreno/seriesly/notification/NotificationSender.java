@@ -342,8 +342,8 @@ public class NotificationSender {
     }
 
     /**
-     * Added directly with no merge. The entry goes into challengerId's collection, with userId
-     * also set to challengerId.
+     * Added directly with no merge. The entry goes into challengerId's collection; userId names
+     * the opponent.
      */
     public void loseNotification(String userId, String challengerId, String challengerNickname, String data) {
 
@@ -355,7 +355,7 @@ public class NotificationSender {
         notification.data = data;
         notification.seen = false;
         notification.timestamp = Calendar.getInstance().getTimeInMillis();
-        notification.userId = challengerId;
+        notification.userId = userId;
         notification.nickname = challengerNickname;
         FirebaseUtils.getDatabaseUsersRef()
                 .document(challengerId).collection("Notifications")

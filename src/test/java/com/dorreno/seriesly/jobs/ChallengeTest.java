@@ -7,6 +7,9 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -15,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorreno.seriesly.AppTest;
@@ -50,6 +54,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,9 +68,13 @@ public class ChallengeTest extends AppTest
         User alice = signUp("Alice");
         signIn(alice);
         Tvdb.getInstance().getAuth(app()); // as MainActivity does
+        Bitmap mine = cachedPicture();
         Intent intent = new Intent().putExtra("FriendId", bob.id).putExtra("FriendNickname", "Bob");
         ChallengeFriendActivity screen = start(ChallengeFriendActivity.class, intent);
         assertEquals("Bob", text(screen, R.id.textView_challenged_name));
+        // Only the signed-in user's side may show the cached picture.
+        assertEquals(mine, picture(screen, R.id.circleImageView_challenger_profile_picture));
+        assertNotEquals(mine, picture(screen, R.id.circleImageView_challenged_profile_picture));
 
         shadowOf(screen).clickMenuItem(R.id.action_send_challenge);
         assertEquals("You must tag an episode!", ShadowToast.getTextOfLatestToast());
@@ -208,6 +217,8 @@ public class ChallengeTest extends AppTest
         assertEquals(ChallengeState.LOST, state(erin, challenge));
         assertEquals("You won a challenge against Erin", texts(frank).get(0));
         assertEquals("You lost a challenge against Frank", texts(erin).get(0));
+        // The notifier is the opponent: the list shows that user's picture.
+        assertEquals(frank.id, stored(erin, "Notifications", Notification.class).get(0).userId);
     }
 
     @Test
@@ -217,7 +228,10 @@ public class ChallengeTest extends AppTest
         User hank = signUp("Hank");
         Challenge challenge = store(gina, hank, ChallengeState.PENDING, "", 1);
         signIn(hank);
+        Bitmap mine = cachedPicture();
         ChallengeActivity screen = open(hank, challenge, "Hank");
+        assertEquals(mine, picture(screen, R.id.circleImageView_challenged_profile_picture));
+        assertNotEquals(mine, picture(screen, R.id.circleImageView_challenger_profile_picture));
         ((ViewGroup) screen.findViewById(R.id.response_layout)).getChildAt(1).performClick();
         idle();
         assertTrue(screen.isFinishing());
@@ -291,6 +305,18 @@ public class ChallengeTest extends AppTest
         episode.airedSeason = 1;
         episode.airedEpisodeNumber = 5;
         return episode;
+    }
+
+    private static Bitmap cachedPicture()
+    {
+        CacheManager.getInstance().profileBitmap = Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888);
+        return CacheManager.getInstance().profileBitmap;
+    }
+
+    private static Bitmap picture(Activity activity, int id)
+    {
+        Drawable drawable = ((ImageView) activity.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     private static Application app()

@@ -3,6 +3,7 @@ package com.dorreno.seriesly.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -76,6 +77,10 @@ public class EditProfileTest extends AppTest
         Intent gallery = nextScreen(edit);
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
         shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
+        // A cover picked and then cleared is not saved.
+        edit.findViewById(R.id.edit_cover).performClick();
+        popupClick(R.id.gallery);
+        shadowOf(edit).receiveResult(nextScreen(edit), Activity.RESULT_OK, new Intent().setData(picture));
         edit.findViewById(R.id.clear_cover).performClick();
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_changes));
         idle();
@@ -129,6 +134,12 @@ public class EditProfileTest extends AppTest
         waitFor(() -> Tvdb.getInstance().authToken != null);
         EditProfileActivity edit = start(EditProfileActivity.class, new Intent());
         servePictures();
+        // A gallery pick that a later series pick replaces.
+        Uri picture = Uri.parse("content://media/external/images/2");
+        shadowOf(edit.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(4, 4)));
+        edit.findViewById(R.id.edit_profile).performClick();
+        popupClick(R.id.gallery);
+        shadowOf(edit).receiveResult(nextScreen(edit), Activity.RESULT_OK, new Intent().setData(picture));
 
         edit.findViewById(R.id.edit_profile).performClick();
         popupClick(R.id.from_series);
@@ -171,7 +182,8 @@ public class EditProfileTest extends AppTest
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_changes));
         idle();
         User saved = stored(me);
-        assertNotNull(FirebaseUtils.getProfilePicRef(me.id, saved.profilePhotoID).getStoredBytes());
+        byte[] profile = FirebaseUtils.getProfilePicRef(me.id, saved.profilePhotoID).getStoredBytes();
+        assertEquals(7, BitmapFactory.decodeByteArray(profile, 0, profile.length).getWidth());
         assertNotNull(FirebaseUtils.getCoverPhotoRef(me.id, saved.coverPhotoID).getStoredBytes());
         assertTrue(CacheManager.getInstance().hasProfile() && CacheManager.getInstance().hasCover());
     }

@@ -3,6 +3,7 @@ package com.dorreno.seriesly.jobs;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -183,6 +185,35 @@ public class PostTest extends AppTest
         deleteOwnPost(row(list(posts.getView().findViewById(R.id.list_view)), "u1").findViewById(R.id.textViewOptions));
         assertFalse(get(posts().document("u1")).exists());
         assertEquals(0, list(posts.getView().findViewById(R.id.list_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void ownRowKeepsItsActionsWhenDeletesShiftTheRows()
+    {
+        User vic = signUp("Vic");
+        User will = watcher("Will", vic);
+        post("w1", will, "First", 4000, "121361004", false);
+        post("v1", vic, "Reported", 3000, "121361004", false);
+        post("w2", will, "Second", 2000, "121361004", false);
+        post("w3", will, "Third", 1000, "121361004", false);
+        for (String reporter : new String[]{"r1", "r2", "r3"})
+        {
+            posts().document("v1").collection(FirebaseUtils.REPORTERS_SUBCOLLECTION).document(reporter).set(new Post());
+        }
+        MainActivity main = start(MainActivity.class, new Intent());
+        RecyclerView list = list(main.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.list_view));
+        // Each delete rebinds the rows below it; once the animations end, rows get holders that showed
+        // other posts (here the spoiler row's).
+        for (String own : new String[]{"w1", "w2"})
+        {
+            deleteOwnPost(row(list(list), own).findViewById(R.id.textViewOptions));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        View third = row(list(list), "w3");
+        for (int id : new int[]{R.id.textViewOptions, R.id.clap_button, R.id.comment_button})
+        {
+            assertEquals(View.VISIBLE, third.findViewById(id).getVisibility());
+        }
     }
 
     /** Clap: count, marker document, stored total and the publisher's notification; a second tap takes it back. */
