@@ -39,7 +39,7 @@ public class Tvdb {
      * This stays null until the login response arrives. getAuth sets it back to null before
      * logging in again, and every request's getHeaders waits while it is null.
      */
-    public String authToken;
+    public volatile String authToken;
 
     public static Tvdb getInstance() {
         return ourInstance;

@@ -172,6 +172,19 @@ public class SeriesTest extends AppTest
         assertEquals("https://thetvdb.com/banners/posters/300200-1.jpg", poster.get());
     }
 
+    /** A request sent right after getAuth, as ChallengeActivity's poster request is, waits for the token. */
+    @Test
+    public void requestSentBeforeTheTokenWaitsForIt()
+    {
+        signIn(signUp("Early"));
+        Tvdb.getInstance().getAuth(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesActivity.class);
+        intent.putExtra("series SeriesID", "121361");
+        SeriesActivity series = start(SeriesActivity.class, intent);
+        waitFor(() -> series.mSeries != null);
+        assertEquals("Harbor Lights", series.mSeries.name);
+    }
+
     private static void loginTvdb()
     {
         Tvdb.getInstance().getAuth(RuntimeEnvironment.getApplication());
