@@ -489,9 +489,10 @@ public class EditProfileActivity extends AppCompatActivity
                 return false;
             }
             final String nickNameL = mNickname;
-            // Uniqueness is checked only when the nickname changed, and it ignores case, so "Bob"
-            // clashes with an existing "bob". Every user document is fetched for this check.
-            boolean nickChanged = !mNickname.equals(mCache.user.nickname);
+            // Uniqueness is checked only when the nickname changed beyond case (the user's own
+            // document would clash), and it ignores case, so "Bob" clashes with another user's
+            // "bob". Every user document is fetched for this check.
+            boolean nickChanged = !mNickname.equalsIgnoreCase(mCache.user.nickname);
             mUsersRef.get().addOnCompleteListener(task ->
             {
                 if (task.isSuccessful())

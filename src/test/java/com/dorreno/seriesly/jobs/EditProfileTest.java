@@ -119,6 +119,11 @@ public class EditProfileTest extends AppTest
         edit.findViewById(R.id.edit_profile).performClick();
         popupClick(R.id.from_series);
         assertEquals("You first have to follow a series", ShadowToast.getTextOfLatestToast());
+        // The user's own nickname in another case is not taken.
+        nickname.setText("RITA");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_changes));
+        idle();
+        assertEquals("RITA", stored(me).nickname);
     }
 
     @Test
