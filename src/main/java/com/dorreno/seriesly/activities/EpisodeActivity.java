@@ -58,14 +58,13 @@ public class EpisodeActivity extends AppCompatActivity {
 
         mTabLayout = findViewById(R.id.tab_layout);
         mTabLayout.setupWithViewPager(viewPager);
-
-        handleTotalPostNum();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
+        // Runs on the first start too, so onCreate does not count the posts itself.
         handleTotalPostNum();
     }
 
