@@ -3,12 +3,18 @@ package com.dorreno.seriesly;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.dorreno.seriesly.cache.CacheManager;
 import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.utils.ConstantsUtils;
 import com.dorreno.seriesly.utils.FirebaseUtils;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -92,6 +98,30 @@ public abstract class AppTest
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The user document as stored now. */
+    protected static User stored(User user)
+    {
+        Task<DocumentSnapshot> task = FirebaseUtils.getDatabaseUsersRef().document(user.id).get();
+        idle();
+        return task.getResult().toObject(User.class);
+    }
+
+    /** The view of the activity's fragment of the given type. */
+    protected static View view(FragmentActivity activity, Class<? extends Fragment> type)
+    {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+        {
+            if (type.isInstance(fragment))
+                return fragment.getView();
+        }
+        throw new AssertionError(type.getName());
+    }
+
+    protected static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The intent of the next screen the activity opened, or null. */

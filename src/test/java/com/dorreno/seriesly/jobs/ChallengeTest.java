@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
@@ -327,11 +326,6 @@ public class ChallengeTest extends AppTest
     private static String text(Activity activity, int id)
     {
         return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id)
-    {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The challenge as ChallengeFriendActivity stores it for both users, due in the given days. */

@@ -35,8 +35,6 @@ import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.tvdb.Tvdb;
 import com.dorreno.seriesly.utils.ConstantsUtils;
 import com.dorreno.seriesly.utils.FirebaseUtils;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -246,13 +244,6 @@ public class EditProfileTest extends AppTest
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static User stored(User user)
-    {
-        Task<DocumentSnapshot> task = FirebaseUtils.getDatabaseUsersRef().document(user.id).get();
-        idle();
-        return task.getResult().toObject(User.class);
     }
 
     private static byte[] png(int width, int height)

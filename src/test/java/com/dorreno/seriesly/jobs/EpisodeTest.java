@@ -2,7 +2,6 @@ package com.dorreno.seriesly.jobs;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -117,29 +116,5 @@ public class EpisodeTest extends AppTest
         FirebaseUtils.getDatabasePostsRef().document(id).set(new Post(id, publisher.id, "text " + id, null, 1, 0,
                 new SmallSeries(episode.seriesID, ""), episode));
         idle();
-    }
-
-    private static User stored(User user)
-    {
-        AtomicReference<User> found = new AtomicReference<>();
-        FirebaseUtils.getDatabaseUsersRef().document(user.id).get()
-                .addOnSuccessListener(document -> found.set(document.toObject(User.class)));
-        idle();
-        return found.get();
-    }
-
-    private static View view(EpisodeActivity activity, Class<? extends Fragment> type)
-    {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-        {
-            if (type.isInstance(fragment))
-                return fragment.getView();
-        }
-        return null;
-    }
-
-    private static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

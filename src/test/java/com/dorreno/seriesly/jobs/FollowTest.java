@@ -1,11 +1,9 @@
 package com.dorreno.seriesly.jobs;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
@@ -77,18 +75,5 @@ public class FollowTest extends AppTest
         list.layout(0, 0, 1080, 1920);
         idle();
         return list.findViewHolderForAdapterPosition(0).itemView;
-    }
-
-    private static View view(FollowActivity activity, Class<? extends Fragment> type)
-    {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(fragment))
-                return fragment.getView();
-        throw new AssertionError(type.getName());
-    }
-
-    private static String text(View root, int id)
-    {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

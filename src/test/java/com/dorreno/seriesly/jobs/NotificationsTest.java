@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
@@ -199,11 +198,6 @@ public class NotificationsTest extends AppTest
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         idle();
-    }
-
-    private static String text(View row, int id)
-    {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static List<String> texts(User user)

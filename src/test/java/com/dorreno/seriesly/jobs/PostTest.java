@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
@@ -323,11 +322,6 @@ public class PostTest extends AppTest
             texts.add(text(list.findViewHolderForAdapterPosition(i).itemView, id));
         }
         return texts;
-    }
-
-    private static String text(View view, int id)
-    {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static Intent next(Activity activity, Class<?> screen)

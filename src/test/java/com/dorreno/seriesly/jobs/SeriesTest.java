@@ -4,19 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.activities.SeasonActivity;
 import com.dorreno.seriesly.activities.SeriesActivity;
-import com.dorreno.seriesly.cache.CacheManager;
 import com.dorreno.seriesly.classes.Episode;
 import com.dorreno.seriesly.classes.Post;
 import com.dorreno.seriesly.classes.SmallSeries;
@@ -213,30 +209,6 @@ public class SeriesTest extends AppTest
         FirebaseUtils.getDatabasePostsRef().document(id).set(new Post(id, publisher.id, "text " + id, null, time, 0,
                 new SmallSeries(episode.seriesID, ""), episode));
         idle();
-    }
-
-    private static User stored(User user)
-    {
-        AtomicReference<User> found = new AtomicReference<>();
-        FirebaseUtils.getDatabaseUsersRef().document(user.id).get()
-                .addOnSuccessListener(document -> found.set(document.toObject(User.class)));
-        idle();
-        return found.get();
-    }
-
-    private static View view(AppCompatActivity activity, Class<? extends Fragment> type)
-    {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
-        {
-            if (type.isInstance(fragment))
-                return fragment.getView();
-        }
-        return null;
-    }
-
-    private static String text(View parent, int id)
-    {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static View row(RecyclerView list, int position)
