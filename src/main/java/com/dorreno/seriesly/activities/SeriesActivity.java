@@ -239,7 +239,7 @@ public class SeriesActivity extends AppCompatActivity implements TvdbGetFanartCa
 					maxI = i;
 				}
 			}
-			setImage("https://thetvdb.com/banners/" + fanarts.getJSONObject(maxI).getString("fileName"));
+			setImage(Tvdb.BANNERS_URL + fanarts.getJSONObject(maxI).getString("fileName"));
 		}catch (JSONException ignored){}
 	}
 

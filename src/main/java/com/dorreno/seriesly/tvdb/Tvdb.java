@@ -30,6 +30,8 @@ import org.json.JSONObject;
  */
 public class Tvdb {
     private static final String API_URL = System.getProperty("tvdb.api.url", "https://api.thetvdb.com");
+    /** Where the pictures (posters, fanarts, banners, episode and actor images) are served. */
+    public static final String BANNERS_URL = System.getProperty("tvdb.banners.url", "https://thetvdb.com/banners/");
     private static final String DEBUG_TAG = "tvdb_debug";
     private static final int SEARCH_TAG = 1;
     private static final Tvdb ourInstance = new Tvdb();
@@ -89,7 +91,7 @@ public class Tvdb {
                         series.rating = data.getString("rating");
                         // The banner field is a path relative to the banners base URL, so the full
                         // image address is built by prefixing that base.
-                        series.banner = "https://thetvdb.com/banners/" + data.getString("banner");
+                        series.banner = BANNERS_URL + data.getString("banner");
                         series.id = id;
                         series.imdbId = data.getString("imdbId");
                         series.genres = new ArrayList<>();
@@ -166,7 +168,7 @@ public class Tvdb {
                         for(int i = 0; i<array.size(); i++){
                             // fileName is relative to the banners base URL, the same as the series
                             // banner.
-                            output.add("https://thetvdb.com/banners/" + array.get(i).getString("fileName"));
+                            output.add(BANNERS_URL + array.get(i).getString("fileName"));
                         }
                         callback.getFanarts(output);
                         Log.d(DEBUG_TAG, "Got fanart array of "+seriesID);
@@ -227,7 +229,7 @@ public class Tvdb {
                                 maxRate = score;
                             }
                         }
-                        String output = "https://thetvdb.com/banners/" + data.getJSONObject(maxI).getString("fileName");
+                        String output = BANNERS_URL + data.getJSONObject(maxI).getString("fileName");
                         callback.getPoster(output);
                         Log.d(DEBUG_TAG, "Got poster array of "+seriesID);
                     }
@@ -283,7 +285,7 @@ public class Tvdb {
                             series.name = data.getJSONObject(i).getString("seriesName");
                             series.id = ""+ data.getJSONObject(i).getInt("id");
                             series.overview = data.getJSONObject(i).getString("overview");
-                            series.banner = "https://thetvdb.com/banners/" + data.getJSONObject(i).getString("banner");
+                            series.banner = BANNERS_URL + data.getJSONObject(i).getString("banner");
                             output.add(series);
                         }
                         adapter.setNewSeriesSearchResult(output);
@@ -360,7 +362,7 @@ public class Tvdb {
                             episode.firstAired = data.getJSONObject(i).getString("firstAired");
                             // The image URL is built from the series id and episode id rather than
                             // read from the response.
-                            episode.image = "https://thetvdb.com/banners/episodes/" + id + "/" + episode.id + ".jpg";
+                            episode.image = BANNERS_URL + "episodes/" + id + "/" + episode.id + ".jpg";
                             episode.overview = data.getJSONObject(i).getString("overview");
                             episode.seriesID = id;
                             episode.imdbId = data.getJSONObject(i).getString("imdbId");
@@ -446,7 +448,7 @@ public class Tvdb {
                                 JSONObject obj = data.getJSONObject(i);
                                 Actor actor = new Actor();
                                 actor.id = obj.getInt("id");
-                                actor.image = "https://thetvdb.com/banners/" + obj.getString("image");
+                                actor.image = BANNERS_URL + obj.getString("image");
                                 actor.name = obj.getString("name");
                                 actor.role = obj.getString("role");
                                 actor.seriesId = obj.getInt("seriesId");

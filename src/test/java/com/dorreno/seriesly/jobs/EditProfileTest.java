@@ -14,16 +14,6 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.data.DataFetcher;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import com.bumptech.glide.signature.ObjectKey;
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.activities.ChooseImageActivity;
@@ -43,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -136,7 +125,6 @@ public class EditProfileTest extends AppTest
         Tvdb.getInstance().getAuth(RuntimeEnvironment.getApplication());
         waitFor(() -> Tvdb.getInstance().authToken != null);
         EditProfileActivity edit = start(EditProfileActivity.class, new Intent());
-        servePictures();
         // A gallery pick that a later series pick replaces.
         Uri picture = Uri.parse("content://media/external/images/2");
         shadowOf(edit.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(png(4, 4)));
@@ -179,56 +167,24 @@ public class EditProfileTest extends AppTest
         assertEquals(3, covers.getAdapter().getItemCount());
         row(chooseCover, 0).findViewById(R.id.cover_image).performClick();
         result = shadowOf(chooseCover).getResultIntent();
-        assertEquals("https://thetvdb.com/banners/fanart/original/121361-2.jpg", result.getStringExtra("cover"));
+        assertEquals(Tvdb.BANNERS_URL + "fanart/original/121361-2.jpg", result.getStringExtra("cover"));
         shadowOf(edit).receiveResult(toChoose, Activity.RESULT_OK, result);
-        waitFor(() -> width(edit, R.id.profile_image) == 7 && width(edit, R.id.cover_photo) == 7);
+        // Both pictures come from the TVDB stand-in, which serves a 16 x 9 placeholder for each.
+        waitFor(() -> width(edit, R.id.profile_image) == 16 && width(edit, R.id.cover_photo) == 16);
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save_changes));
         idle();
         User saved = stored(me);
         byte[] profile = FirebaseUtils.getProfilePicRef(me.id, saved.profilePhotoID).getStoredBytes();
-        assertEquals(7, BitmapFactory.decodeByteArray(profile, 0, profile.length).getWidth());
+        assertEquals(16, BitmapFactory.decodeByteArray(profile, 0, profile.length).getWidth());
         assertNotNull(FirebaseUtils.getCoverPhotoRef(me.id, saved.coverPhotoID).getStoredBytes());
-        assertTrue(CacheManager.getInstance().hasProfile() && CacheManager.getInstance().hasCover());
+        assertEquals(16, CacheManager.getInstance().profileBitmap.getWidth());
+        assertEquals(16, CacheManager.getInstance().coverBitmap.getWidth());
     }
 
     private static int width(Activity activity, int id)
     {
         Drawable drawable = ((ImageView) activity.findViewById(id)).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
-    }
-
-    /** Glide gets the pictures the TVDB URLs name (not served by the stand-in) from here: 7 x 5 PNGs. */
-    private static void servePictures()
-    {
-        Glide.get(RuntimeEnvironment.getApplication()).getRegistry().prepend(GlideUrl.class, InputStream.class,
-                new ModelLoaderFactory<GlideUrl, InputStream>()
-                {
-                    public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory)
-                    {
-                        return new ModelLoader<GlideUrl, InputStream>()
-                        {
-                            public LoadData<InputStream> buildLoadData(GlideUrl url, int w, int h, Options options)
-                            {
-                                return new LoadData<>(new ObjectKey(url), new DataFetcher<InputStream>()
-                                {
-                                    public void loadData(Priority priority, DataCallback<? super InputStream> callback)
-                                    {
-                                        callback.onDataReady(new ByteArrayInputStream(png(7, 5)));
-                                    }
-
-                                    public void cleanup() { }
-                                    public void cancel() { }
-                                    public Class<InputStream> getDataClass() { return InputStream.class; }
-                                    public DataSource getDataSource() { return DataSource.REMOTE; }
-                                });
-                            }
-
-                            public boolean handles(GlideUrl url) { return true; }
-                        };
-                    }
-
-                    public void teardown() {}
-                });
     }
 
     private static void popupClick(int id)

@@ -164,8 +164,8 @@ public class SeriesTest extends AppTest
         assertEquals(5, seasons.get().size());
         assertEquals(22, seasons.get().get(4).size());
         assertEquals("Last Call", seasons.get().get(4).get(21).name);
-        assertEquals("https://thetvdb.com/banners/fanart/original/121361-2.jpg", fanarts.get().get(0));
-        assertEquals("https://thetvdb.com/banners/posters/300200-1.jpg", poster.get());
+        assertEquals(Tvdb.BANNERS_URL + "fanart/original/121361-2.jpg", fanarts.get().get(0));
+        assertEquals(Tvdb.BANNERS_URL + "posters/300200-1.jpg", poster.get());
     }
 
     /** A request sent right after getAuth, as ChallengeActivity's poster request is, waits for the token. */
