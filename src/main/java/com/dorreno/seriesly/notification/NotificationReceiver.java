@@ -43,7 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver{
         notification.setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
-                .setBadgeIconType(R.mipmap.seriesly_icon)
+                .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                 .setSmallIcon(R.mipmap.seriesly_icon)
                 .setTicker("Tutorialspoint")
                 .setContentTitle(title)

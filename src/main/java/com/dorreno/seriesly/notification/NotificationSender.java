@@ -95,16 +95,14 @@ public class NotificationSender {
                                     .delete();
                         }
                         if (notification.notificationType.equals(CLAP)) {
-                            // An unseen clap from this same user already exists: stop without
-                            // adding a second one.
+                            // An unseen clap from this same user is removed without being counted,
+                            // so the merged entry added below does not stand beside a second one.
                             if(!notification.userId.equals(connectedUser.id)) {
                                 claps.add(notification.userId);
-                                FirebaseUtils.getDatabaseUsersRef()
-                                        .document(post.publisherID).collection("Notifications").document(notificationDoc.getId())
-                                        .delete();
-                            }else {
-                                return;
                             }
+                            FirebaseUtils.getDatabaseUsersRef()
+                                    .document(post.publisherID).collection("Notifications").document(notificationDoc.getId())
+                                    .delete();
                         }
                     }
                 }

@@ -15,8 +15,10 @@ public class NotificationService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // getNotification() is null for data-only messages, so this handles only messages that
-        // carry a notification payload.
+        // getNotification() is null for data-only messages: they carry no title or text to show.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         String title = remoteMessage.getNotification().getTitle();
         String message = remoteMessage.getNotification().getBody();
         String click_action = remoteMessage.getNotification().getClickAction();
@@ -42,15 +44,16 @@ public class NotificationService extends FirebaseMessagingService {
         resultIntent.putExtra("postEpisodeAiredSeason", remoteMessage.getData().get("postEpisodeAiredSeason"));
         resultIntent.putExtra("postEpisodeAiredEpisodeNumber", remoteMessage.getData().get("postEpisodeAiredEpisodeNumber"));
 
-        // Request code 0 with FLAG_UPDATE_CURRENT: every notification shares one PendingIntent,
-        // and its extras become those of the latest message.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        builder.setContentIntent(resultPendingIntent);
-
         // The cast keeps the low 32 bits of the millisecond time, so messages a millisecond apart
         // stack instead of replacing each other.
         int mNotification = (int) System.currentTimeMillis(); //create a unique ID for each notification
+
+        // The notification's id is the request code, so each notification keeps its own
+        // PendingIntent with its own message's extras.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, mNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        builder.setContentIntent(resultPendingIntent);
+
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotifyMgr.notify(mNotification, builder.build());
 

@@ -39,9 +39,12 @@ public class Tvdb {
     private static final String API_KEY = "YOUR_TVDB_API_KEY";
     /**
      * This stays null until the login response arrives. getAuth sets it back to null before
-     * logging in again, and every request's getHeaders waits while it is null.
+     * logging in again, and every request's getHeaders waits while it is null, until the login
+     * fails.
      */
     public volatile String authToken;
+    /** Set when the last login failed, so the requests waiting for its token fail. */
+    private volatile boolean authFailed;
 
     public static Tvdb getInstance() {
         return ourInstance;
@@ -57,6 +60,7 @@ public class Tvdb {
      */
     public void getAuth(Context context){
         authToken = null;
+        authFailed = false;
         requestQueue = Volley.newRequestQueue(context);
         JSONObject jsonBody = new JSONObject();
         try{
@@ -73,8 +77,12 @@ public class Tvdb {
                     }
                     catch(JSONException e){
                         Log.d(DEBUG_TAG, "Error in internet response");
+                        authFailed = true;
                     }
-                }, error -> Log.d(DEBUG_TAG, "Error in connecting to the internet : " + error.toString()));
+                }, error -> {
+            Log.d(DEBUG_TAG, "Error in connecting to the internet : " + error.toString());
+            authFailed = true;
+        });
         requestQueue.add(jsonObjReq);
     }
 
@@ -111,6 +119,7 @@ public class Tvdb {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Block until the login token has arrived
                 while(authToken == null){
+                    if(authFailed) throw new AuthFailureError("No Tvdb login token");
                 }
                 String tokenAuth = "Bearer " + authToken;
                 Map<String, String> params = super.getHeaders();
@@ -184,6 +193,7 @@ public class Tvdb {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 while(authToken == null){
+                    if(authFailed) throw new AuthFailureError("No Tvdb login token");
                 }
                 String tokenAuth = "Bearer " + authToken;
                 Map<String, String> params = super.getHeaders();
@@ -240,6 +250,7 @@ public class Tvdb {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 while(authToken == null){
+                    if(authFailed) throw new AuthFailureError("No Tvdb login token");
                 }
                 String tokenAuth = "Bearer " + authToken;
                 Map<String, String> params = super.getHeaders();
@@ -301,6 +312,7 @@ public class Tvdb {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 while(authToken == null){
+                    if(authFailed) throw new AuthFailureError("No Tvdb login token");
                 }
                 String tokenAuth = "Bearer " + authToken;
                 Map<String, String> params = super.getHeaders();
@@ -412,6 +424,7 @@ public class Tvdb {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 while(authToken == null){
+                    if(authFailed) throw new AuthFailureError("No Tvdb login token");
                 }
                 String tokenAuth = "Bearer " + authToken;
                 Map<String, String> params = super.getHeaders();
@@ -475,6 +488,7 @@ public class Tvdb {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 while(authToken == null){
+                    if(authFailed) throw new AuthFailureError("No Tvdb login token");
                 }
                 String tokenAuth = "Bearer " + authToken;
                 Map<String, String> params = super.getHeaders();

@@ -23,8 +23,6 @@ import com.dorreno.seriesly.notification.NotificationSender;
  */
 public class ChallengeService extends Service {
 
-    private Challenge mChallenge;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A restart with a null intent, or an intent without extras, carries no challenge, so the
@@ -34,13 +32,13 @@ public class ChallengeService extends Service {
             return START_NOT_STICKY;
         }
         Bundle bundle = intent.getBundleExtra("data");
-        mChallenge = (Challenge) bundle.getSerializable("challengeObj");
-        if(mChallenge == null){
+        Challenge challenge = (Challenge) bundle.getSerializable("challengeObj");
+        if(challenge == null){
             Log.wtf("guy_" + "onStartCommand", "null_1");
             return START_NOT_STICKY;
         }
-        Log.wtf("guy_" + "onStartCommand", mChallenge.id + " " + mChallenge.goalSmallSeries.name);
-        checkChallenge(mChallenge.goalEpidose);
+        Log.wtf("guy_" + "onStartCommand", challenge.id + " " + challenge.goalSmallSeries.name);
+        checkChallenge(challenge, challenge.goalEpidose);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -57,26 +55,26 @@ public class ChallengeService extends Service {
      * switched between the two writes so the winner's copy is stored as WON and the loser's as
      * LOST.
      */
-    private void handleChallengeState(boolean watched) {
+    private void handleChallengeState(Challenge challenge, boolean watched) {
         CollectionReference userRef = FirebaseUtils.getDatabaseUsersRef();
         Log.wtf("guy_" + "handleChallengeState", "");
         if (watched) {
             Log.wtf("guy_" + "handleChallengeState", "watched");
             Toast.makeText(getApplicationContext(), "Challenge Won!", Toast.LENGTH_SHORT).show();
-            // The first argument is the winner and the second is the loser.
-            sendWinLoseNotification(mChallenge.challengerId ,mChallenge.challengedId);
-            mChallenge.challengeState = ChallengeState.WON;
-            userRef.document(mChallenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(mChallenge.id).set(mChallenge);
-            mChallenge.challengeState = ChallengeState.LOST;
-            userRef.document(mChallenge.challengerId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(mChallenge.id).set(mChallenge);
+            // The first argument is the loser and the second is the winner.
+            sendWinLoseNotification(challenge, challenge.challengerId ,challenge.challengedId);
+            challenge.challengeState = ChallengeState.WON;
+            userRef.document(challenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(challenge.id).set(challenge);
+            challenge.challengeState = ChallengeState.LOST;
+            userRef.document(challenge.challengerId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(challenge.id).set(challenge);
         } else {
             Log.wtf("guy_" + "handleChallengeState", "not watched");
             Toast.makeText(getApplicationContext(), "You lost", Toast.LENGTH_SHORT).show();
-            sendWinLoseNotification(mChallenge.challengedId , mChallenge.challengerId);
-            mChallenge.challengeState = ChallengeState.WON;
-            userRef.document(mChallenge.challengerId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(mChallenge.id).set(mChallenge);
-            mChallenge.challengeState = ChallengeState.LOST;
-            userRef.document(mChallenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(mChallenge.id).set(mChallenge);
+            sendWinLoseNotification(challenge, challenge.challengedId , challenge.challengerId);
+            challenge.challengeState = ChallengeState.WON;
+            userRef.document(challenge.challengerId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(challenge.id).set(challenge);
+            challenge.challengeState = ChallengeState.LOST;
+            userRef.document(challenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(challenge.id).set(challenge);
         }
     }
 
@@ -84,7 +82,7 @@ public class ChallengeService extends Service {
      * The two user reads run independently. A failed read, a missing document or an unmappable
      * user skips only that one notification.
      */
-    private void sendWinLoseNotification(String firstId , String secondId){
+    private void sendWinLoseNotification(Challenge challenge, String firstId , String secondId){
         CollectionReference usersRef = FirebaseUtils.getDatabaseUsersRef();
         usersRef.document(firstId).get().addOnCompleteListener(task -> {
 
@@ -98,9 +96,9 @@ public class ChallengeService extends Service {
                     return;
                 }
 
-                // The loser is the receiver; the sender is the winner, and the winner's nickname
+                // The winner is the receiver; the sender is the loser, and the loser's nickname
                 // is shown.
-                sendWonNotification(secondId , firstId , user.nickname , mChallenge.id);
+                sendWonNotification(secondId , firstId , user.nickname , challenge.id);
 
             } else {
                 DebugUtils.errorTaskNotSuccessful(task.getException());
@@ -119,7 +117,7 @@ public class ChallengeService extends Service {
                     return;
                 }
 
-                sendLostNotification(secondId , firstId , user.nickname , mChallenge.id);
+                sendLostNotification(secondId , firstId , user.nickname , challenge.id);
 
             } else {
                 DebugUtils.errorTaskNotSuccessful(task.getException());
@@ -132,10 +130,10 @@ public class ChallengeService extends Service {
      * Re-reads the stored challenge so that only a still ACTIVE challenge is scored. A challenge
      * that has already ended is not decided twice. A failed read ends the check quietly.
      */
-    private void checkChallenge(Episode episode) {
+    private void checkChallenge(Challenge challenge, Episode episode) {
         CollectionReference CRef = FirebaseUtils.getDatabaseUsersRef();
-        CRef.document(mChallenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
-                .document(mChallenge.id).get().addOnCompleteListener(task -> {
+        CRef.document(challenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
+                .document(challenge.id).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 DocumentSnapshot documentSnapshot = task.getResult();
                 if (documentSnapshot == null) {
@@ -150,17 +148,17 @@ public class ChallengeService extends Service {
                     // challenge already ended
                     return;
                 }
-                checkActualChallenge(episode);
+                checkActualChallenge(challenge, episode);
             }
 
         });
     }
 
-    private void checkActualChallenge(Episode episode) {
+    private void checkActualChallenge(Challenge challenge, Episode episode) {
         Log.wtf("guy_" + "checkChallenge", "here");
         CollectionReference CRef = FirebaseUtils.getDatabaseUsersRef();
         String seriesID = episode.seriesID;
-        CRef.document(mChallenge.challengedId).get().addOnCompleteListener(task -> {
+        CRef.document(challenge.challengedId).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 DocumentSnapshot documentSnapshot = task.getResult();
                 if (documentSnapshot == null || !documentSnapshot.exists()) {
@@ -173,12 +171,12 @@ public class ChallengeService extends Service {
                 Log.wtf("guy_" + "checkChallenge", episode.name + " is watched by " + user);
                 // The series is looked up by id alone, using a probe with an empty name.
                 if (user.series.contains(new SmallSeries(seriesID, ""))) {
-                    handleChallengeState(user.series.get(user.series.indexOf(new SmallSeries(seriesID, ""))).watchedEpisodes.contains(episode.id));
+                    handleChallengeState(challenge, user.series.get(user.series.indexOf(new SmallSeries(seriesID, ""))).watchedEpisodes.contains(episode.id));
                 } else {
                     Log.wtf("guy_" + "checkChallenge", "Not even following the series");
                     // A user who does not follow the series at all counts as not having watched
                     // the episode.
-                    handleChallengeState(false);
+                    handleChallengeState(challenge, false);
                 }
 
             } else {

@@ -207,13 +207,20 @@ public class ChallengeTest extends AppTest
         User frank = signUp("Frank");
         watch(frank);
         Challenge challenge = store(erin, frank, ChallengeState.ACTIVE, "", 1);
+        Challenge second = store(erin, frank, ChallengeState.ACTIVE, "", 2);
         Bundle data = new Bundle();
         data.putSerializable("challengeObj", challenge);
         new Alarm().onReceive(app(), new Intent().putExtra("data", data));
-        Robolectric.buildService(ChallengeService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+        ChallengeService service = Robolectric.buildService(ChallengeService.class).create().get();
+        service.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+        // A second alarm starts the same service before the first check's reads are back.
+        Bundle secondData = new Bundle();
+        secondData.putSerializable("challengeObj", second);
+        service.onStartCommand(new Intent().putExtra("data", secondData), 0, 2);
         idle();
         assertEquals(ChallengeState.WON, state(frank, challenge));
         assertEquals(ChallengeState.LOST, state(erin, challenge));
+        assertEquals(ChallengeState.WON, state(frank, second));
         assertEquals("You won a challenge against Erin", texts(frank).get(0));
         assertEquals("You lost a challenge against Frank", texts(erin).get(0));
         // The notifier is the opponent: the list shows that user's picture.

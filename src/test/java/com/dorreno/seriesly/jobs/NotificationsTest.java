@@ -121,6 +121,14 @@ public class NotificationsTest extends AppTest
         by(rob, () -> SENDER.clapNotification(rob, post), quinn);
         assertEquals("[Rob claped your post]", by(rob, () -> SENDER.clapNotification(rob, post), quinn));
         assertEquals("[Sara and 1 other user claped your post]", by(sara, () -> SENDER.clapNotification(sara, post), quinn));
+        // Sara claps again while Tom's unseen comment is listed before her unseen clap: both merge into one.
+        Notification toms = new Notification();
+        toms.userId = tom.id;
+        toms.notificationType = NotificationSender.COMMENT;
+        toms.data = post.postID;
+        FirebaseUtils.getDatabaseUsersRef().document(quinn.id).collection("Notifications").document("0").set(toms);
+        assertEquals("[Sara and some other people claped and commented on your post]",
+                by(sara, () -> SENDER.clapNotification(sara, post), quinn));
 
         Post robs = post("p3", rob);
         Comment comment = new Comment("k1", quinn.id, "Nice", System.currentTimeMillis());
@@ -162,7 +170,7 @@ public class NotificationsTest extends AppTest
     }
 
     @Test
-    public void pushMessageNotificationCarriesThePost()
+    public void pushMessageNotificationCarriesThePost() throws Exception
     {
         Map<String, String> data = new HashMap<>();
         data.put("postId", "p9");
@@ -180,6 +188,14 @@ public class NotificationsTest extends AppTest
         assertEquals("p9", tap.getStringExtra("postId"));
         assertEquals("u9", tap.getStringExtra("postPublisherId"));
         assertEquals("What an ending", tap.getStringExtra("postText"));
+
+        // A later push keeps its own post; a data-only push has nothing to show.
+        Thread.sleep(5);
+        data.put("postId", "p10");
+        service.onMessageReceived(new RemoteMessage(new RemoteMessage.Notification("Sue claped", "tap", "OPEN_POST"), data));
+        service.onMessageReceived(new RemoteMessage(null, data));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        assertEquals("p9", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("postId"));
     }
 
     private static Application app()

@@ -28,8 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -179,6 +187,37 @@ public class SeriesTest extends AppTest
         SeriesActivity series = start(SeriesActivity.class, intent);
         waitFor(() -> series.mSeries != null);
         assertEquals("Harbor Lights", series.mSeries.name);
+    }
+
+    /** With the TVDB out of reach at login, a request waiting for the token fails instead of waiting forever. */
+    @Test
+    public void requestFailsWhenTheLoginFails()
+    {
+        ProxySelector reachable = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector()
+        {
+            @Override
+            public List<Proxy> select(URI uri)
+            {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e)
+            {
+            }
+        });
+        try
+        {
+            Tvdb.getInstance().getAuth(RuntimeEnvironment.getApplication());
+            AtomicBoolean failed = new AtomicBoolean();
+            Tvdb.getInstance().getSeriesFanart("121361", fanarts -> failed.set(fanarts == null));
+            waitFor(failed::get);
+        }
+        finally
+        {
+            ProxySelector.setDefault(reachable);
+        }
     }
 
     private static void loginTvdb()
