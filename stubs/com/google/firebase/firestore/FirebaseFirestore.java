@@ -26,6 +26,8 @@ public class FirebaseFirestore {
     // is never changed in place: writes put a new one, so snapshots can keep the old one.
     private final Map<String, Map<String, Object>> mDocs = new HashMap<>();
     private final List<Listener> mListeners = new ArrayList<>();
+    // Set by a test to have reads fail, as Firestore's do with no network and nothing cached.
+    public volatile boolean offline;
 
     public static FirebaseFirestore getInstance() {
         return INSTANCE;
@@ -52,7 +54,11 @@ public class FirebaseFirestore {
     }
 
     synchronized Task<DocumentSnapshot> getDocument(String path) {
-        return completed(new DocumentSnapshot(path, mDocs.get(path)), null);
+        return completed(new DocumentSnapshot(path, mDocs.get(path)), readError());
+    }
+
+    Exception readError() {
+        return offline ? new FirebaseFirestoreException("UNAVAILABLE: the client is offline") : null;
     }
 
     synchronized Task<Void> setDocument(String path, Map<String, Object> data) {

@@ -42,7 +42,8 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        return FirebaseFirestore.completed(new QuerySnapshot(FirebaseFirestore.getInstance().run(this)), null);
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        return FirebaseFirestore.completed(new QuerySnapshot(db.run(this)), db.readError());
     }
 
     // Called on the main thread at once and after every write that changes the results.
