@@ -100,6 +100,9 @@ public class LoginActivity extends AppCompatActivity
 					if (!task.isSuccessful())
 					{
 						DebugUtils.errorTaskNotSuccessful(task.getException());
+						Toast.makeText(LoginActivity.this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+						mProgressBar.setVisibility(View.GONE);
+						mLoginButton.setEnabled(true);
 						return;
 					}
 					else if (task.getResult() == null)

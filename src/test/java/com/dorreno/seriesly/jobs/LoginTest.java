@@ -9,6 +9,7 @@ import com.dorreno.seriesly.activities.LoginActivity;
 import com.dorreno.seriesly.activities.MainActivity;
 import com.dorreno.seriesly.classes.User;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +50,11 @@ public class LoginTest extends AppTest
         ShadowToast.reset();
         submit(screen, "Refused", "wrong-password");
         assertEquals(screen.getString(R.string.error_wrong_credentials), ShadowToast.getTextOfLatestToast());
+        // A failed nickname lookup says so and lets the user try again.
+        FirebaseFirestore.getInstance().offline = true;
+        submit(screen, "Refused", PASSWORD);
+        FirebaseFirestore.getInstance().offline = false;
+        assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(nextScreen(screen));
