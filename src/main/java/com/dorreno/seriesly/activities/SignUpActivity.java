@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
@@ -190,7 +191,12 @@ public class SignUpActivity extends AppCompatActivity
 					createNewFirebaseUser();
 				}
 				else
+				{
 					DebugUtils.errorTaskNotSuccessful(task.getException());
+					Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+					mLetsStartButton.setEnabled(true);
+					mProgressBar.setVisibility(View.GONE);
+				}
 			});
 		});
 	}

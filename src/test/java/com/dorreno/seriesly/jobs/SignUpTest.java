@@ -14,8 +14,10 @@ import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.utils.ConstantsUtils;
 import com.dorreno.seriesly.utils.FirebaseUtils;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -79,6 +81,12 @@ public class SignUpTest extends AppTest
         assertError(screen, R.id.email, R.string.error_email_taken);
         submit(screen, "Other", "not-an-email", PASSWORD);
         assertError(screen, R.id.email, R.string.error_invalid_email);
+        // A failed read of the users says so and lets the user try again.
+        FirebaseFirestore.getInstance().offline = true;
+        submit(screen, "Other", "a@example.com", PASSWORD);
+        FirebaseFirestore.getInstance().offline = false;
+        assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.button_lets_start).isEnabled());
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(nextScreen(screen));
