@@ -261,7 +261,7 @@ public class SignUpActivity extends AppCompatActivity
 						if (e != null)
 						{
 							// Exact class matches only, so subclasses and any other error set no
-							// field error.
+							// field error; they show a general message instead.
 							if (e.getClass() == FirebaseAuthWeakPasswordException.class)
 							{
 								mEtPassword.setError(getString(R.string.error_weak_password));
@@ -277,6 +277,8 @@ public class SignUpActivity extends AppCompatActivity
 								mEtEmail.setError(getString(R.string.error_invalid_email));
 								mEtEmail.requestFocus();
 							}
+							else
+								Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -294,7 +296,6 @@ public class SignUpActivity extends AppCompatActivity
 				.putFile(mImageUri);
 
 		//updating cache
-		mCache.user = mLoggedUser;
 		mCache.profileBitmap = mProfileBitmap;
 	}
 	}
@@ -303,6 +304,7 @@ public class SignUpActivity extends AppCompatActivity
 	{
 		mLoggedUser = new User(mUser.getUid(), mUser.getEmail(), mProfileImageID,
 				ConstantsUtils.NO_PICTURE, mNickname, 0, null, null);
+		mCache.user = mLoggedUser;
 
 		mUsersRef.document(mUser.getUid()).set(mLoggedUser);
 	}
