@@ -24,7 +24,7 @@ import com.dorreno.seriesly.utils.GlideApp;
 
 /**
  * Entry screen. Without a signed-in user it opens WelcomeActivity. Otherwise it loads the user
- * document, fills the cache, then opens MainActivity.
+ * document, fills the cache, then opens MainActivity (also when the read fails).
  */
 public class SplashActivity extends AppCompatActivity
 {
@@ -70,21 +70,21 @@ public class SplashActivity extends AppCompatActivity
             if (task.isSuccessful())
             {
                 DocumentSnapshot document = task.getResult();
-                // Only an existing user document leads on to MainActivity.
+                // Only an existing user document fills the cache; MainActivity opens in any case
+                // and reads the user itself.
                 if (document != null && document.exists())
                 {
                     //initializing cache
                     mLoggedUser = task.getResult().toObject(User.class);
 					fillCache();
-
-                    finish();
-                    startActivity(new Intent(this, MainActivity.class));
                 }
             }
             else
             {
                 DebugUtils.errorTaskNotSuccessful(task.getException());
             }
+            finish();
+            startActivity(new Intent(this, MainActivity.class));
         });
     }
 

@@ -10,6 +10,8 @@ import com.dorreno.seriesly.activities.WelcomeActivity;
 import com.dorreno.seriesly.cache.CacheManager;
 import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.utils.FirebaseUtils;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +63,21 @@ public class StartTest extends AppTest
         assertEquals(MainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
         assertEquals("Plain", CacheManager.getInstance().user.nickname);
         assertNull(CacheManager.getInstance().profileBitmap);
+    }
+
+    @Test
+    public void missingOrUnreadUserDocumentStillOpensMain()
+    {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("nodoc@example.com", PASSWORD);
+        idle();
+        SplashActivity splash = start(SplashActivity.class, new Intent());
+        assertEquals(MainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+
+        signUp("Offline");
+        FirebaseFirestore.getInstance().offline = true;
+        splash = start(SplashActivity.class, new Intent());
+        FirebaseFirestore.getInstance().offline = false;
+        assertEquals(MainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
     }
 
     private static byte[] png(int width, int height)
