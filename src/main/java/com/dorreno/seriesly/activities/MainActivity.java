@@ -58,6 +58,8 @@ public class MainActivity extends AppCompatActivity{
 
         // Initialize system - user handling, bottom bar and resources
         handleLoggedUser();
+        // Without a signed-in user the login screen has been opened instead.
+        if (mCurrentUser==null) return;
         handleMenu();
 
         mProfileFragment = new ProfileFragment();
@@ -97,6 +99,7 @@ public class MainActivity extends AppCompatActivity{
         if (mCurrentUser==null)
         {
             switchToLoginActivity();
+            return;
         }
         getLoggedUserFromFirestore();
     }
@@ -205,9 +208,10 @@ public class MainActivity extends AppCompatActivity{
 
     private void logoutCurrentUser(){
         // The token is cleared while still signed in, because the update needs mAuth.getUid(). The
-        // cache is reset only after its token has been read.
-        mCache.user.token =null;
-        mUsersRef.document(mAuth.getUid()).update("token", mCache.user.token);
+        // cached user is null until its document has loaded.
+        if (mCache.user!=null)
+            mCache.user.token =null;
+        mUsersRef.document(mAuth.getUid()).update("token", null);
         mAuth.signOut();
         mCache.reset();
         switchToWelcomeActivity();
@@ -276,8 +280,8 @@ public class MainActivity extends AppCompatActivity{
     public void openFollowingTab(View view){
         Intent tabForFollow = new Intent(this,FollowActivity.class);
         tabForFollow.putExtra("requested tab","Following");
-        // mLoggedUser is filled asynchronously in onCreate, so it must already be loaded when this
-        // runs.
+        // mLoggedUser is filled asynchronously in onCreate; until it has loaded the tap does nothing.
+        if (mLoggedUser==null) return;
         tabForFollow.putExtra("Nickname",mLoggedUser.nickname);
         tabForFollow.putExtra("User ID",mAuth.getUid());
         startActivity(tabForFollow);
@@ -286,6 +290,7 @@ public class MainActivity extends AppCompatActivity{
     public void openFollowersTab(View view){
         Intent tabForFollow = new Intent(this,FollowActivity.class);
         tabForFollow.putExtra("requested tab","Followers");
+        if (mLoggedUser==null) return;
         tabForFollow.putExtra("Nickname",mLoggedUser.nickname);
         tabForFollow.putExtra("User ID",mAuth.getUid());
         startActivity(tabForFollow);

@@ -9,6 +9,7 @@ import android.widget.PopupMenu;
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.activities.CreditActivity;
+import com.dorreno.seriesly.activities.LoginActivity;
 import com.dorreno.seriesly.activities.MainActivity;
 import com.dorreno.seriesly.activities.SearchActivity;
 import com.dorreno.seriesly.activities.WelcomeActivity;
@@ -119,6 +120,25 @@ public class MainScreenTest extends AppTest
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(CacheManager.getInstance().user);
         assertNull(storedUser(user.id).get("token"));
+    }
+
+    @Test
+    public void withoutSignInOrUserDocument()
+    {
+        MainActivity main = start(MainActivity.class, new Intent());
+        assertTrue(main.isFinishing());
+        assertEquals(LoginActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+
+        // Signed in, but the user document is missing: the follow tabs wait for it, logout works.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("nodoc@example.com", PASSWORD);
+        idle();
+        main = start(MainActivity.class, new Intent());
+        main.openFollowersTab(null);
+        main.openFollowingTab(null);
+        assertNull(nextScreen(main));
+        menu(main, R.id.action_logout);
+        assertEquals(WelcomeActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     private static void menu(MainActivity main, int itemId)
