@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.cache.CacheManager;
@@ -47,6 +48,7 @@ public class MainActivity extends AppCompatActivity{
     private CollectionReference mUsersRef= FirebaseUtils.getDatabaseUsersRef();
     private CacheManager mCache= CacheManager.getInstance();
     public boolean spoilers=false;
+    private ListenerRegistration mNotificationsRegistration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +138,13 @@ public class MainActivity extends AppCompatActivity{
     protected void onStart() {
         super.onStart();
         invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mNotificationsRegistration!=null)
+            mNotificationsRegistration.remove();
     }
 
     private void bottomNavigationSetup() {
@@ -301,7 +310,7 @@ public class MainActivity extends AppCompatActivity{
         // A null tint list lets the notification drawables show their own colors instead of the
         // navigation tint.
         mNavigation.setItemIconTintList(null);
-        FirebaseUtils.getDatabaseUsersRef().document(mAuth.getUid()).collection("Notifications").addSnapshotListener((snapshot, e) -> {
+        mNotificationsRegistration = FirebaseUtils.getDatabaseUsersRef().document(mAuth.getUid()).collection("Notifications").addSnapshotListener((snapshot, e) -> {
             // The snapshot is null when the listener reports an error. The icon is then left
             // unchanged.
             if (snapshot == null) {
