@@ -283,12 +283,12 @@ public class EditProfileActivity extends AppCompatActivity
         if (requestCode == PICK_COVER_PHOTO && resultCode == Activity.RESULT_OK
                 && data != null && data.getData() != null)
         {
-            clearCoverPhoto = false;
-            mCoverPhotoUri = data.getData();
             try {
-                // If decoding throws, the exception is only printed while mCoverPhotoUri stays
-                // set, so saving still uploads that file.
-                mCoverBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mCoverPhotoUri);
+                // If decoding throws, the exception is only printed and the pick is dropped, so
+                // saving keeps what was there before.
+                mCoverBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                clearCoverPhoto = false;
+                mCoverPhotoUri = data.getData();
                 mCoverPhotoView.setImageBitmap(mCoverBitmap);
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -296,10 +296,10 @@ public class EditProfileActivity extends AppCompatActivity
         } else if (requestCode == PICK_PROFILE_IMAGE && resultCode == Activity.RESULT_OK &&
                 data != null && data.getData() != null)
         {
-            clearProfilePic = false;
-            mProfilePicUri = data.getData();
             try {
-                mProfileBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), mProfilePicUri);
+                mProfileBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+                clearProfilePic = false;
+                mProfilePicUri = data.getData();
                 mProfilePicView.setImageBitmap(mProfileBitmap);
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -478,7 +478,7 @@ public class EditProfileActivity extends AppCompatActivity
         }
         if (i == R.id.action_save_changes) {
             // The save item stays disabled while the check runs, which blocks repeated saves. It
-            // is enabled again on each validation error.
+            // is enabled again on each validation error and when the check fails.
             item.setEnabled(false);
             mNicknameView = (EditText) findViewById(R.id.nickname);
             mNickname = mNicknameView.getText().toString();
@@ -521,6 +521,7 @@ public class EditProfileActivity extends AppCompatActivity
                     return;
                 } else {
                     DebugUtils.errorTaskNotSuccessful(task.getException());
+                    item.setEnabled(true);
                 }
             });
         }
