@@ -20,6 +20,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.cache.CacheManager;
@@ -47,6 +48,7 @@ public class MainActivity extends AppCompatActivity{
     private CollectionReference mUsersRef= FirebaseUtils.getDatabaseUsersRef();
     private CacheManager mCache= CacheManager.getInstance();
     public boolean spoilers=false;
+    private ListenerRegistration mNotificationsRegistration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,8 @@ public class MainActivity extends AppCompatActivity{
 
         // Initialize system - user handling, bottom bar and resources
         handleLoggedUser();
+        // Without a signed-in user the login screen has been opened instead.
+        if (mCurrentUser==null) return;
         handleMenu();
 
         mProfileFragment = new ProfileFragment();
@@ -97,6 +101,7 @@ public class MainActivity extends AppCompatActivity{
         if (mCurrentUser==null)
         {
             switchToLoginActivity();
+            return;
         }
         getLoggedUserFromFirestore();
     }
@@ -133,6 +138,13 @@ public class MainActivity extends AppCompatActivity{
     protected void onStart() {
         super.onStart();
         invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mNotificationsRegistration!=null)
+            mNotificationsRegistration.remove();
     }
 
     private void bottomNavigationSetup() {
@@ -205,9 +217,10 @@ public class MainActivity extends AppCompatActivity{
 
     private void logoutCurrentUser(){
         // The token is cleared while still signed in, because the update needs mAuth.getUid(). The
-        // cache is reset only after its token has been read.
-        mCache.user.token =null;
-        mUsersRef.document(mAuth.getUid()).update("token", mCache.user.token);
+        // cached user is null until its document has loaded.
+        if (mCache.user!=null)
+            mCache.user.token =null;
+        mUsersRef.document(mAuth.getUid()).update("token", null);
         mAuth.signOut();
         mCache.reset();
         switchToWelcomeActivity();
@@ -276,8 +289,8 @@ public class MainActivity extends AppCompatActivity{
     public void openFollowingTab(View view){
         Intent tabForFollow = new Intent(this,FollowActivity.class);
         tabForFollow.putExtra("requested tab","Following");
-        // mLoggedUser is filled asynchronously in onCreate, so it must already be loaded when this
-        // runs.
+        // mLoggedUser is filled asynchronously in onCreate; until it has loaded the tap does nothing.
+        if (mLoggedUser==null) return;
         tabForFollow.putExtra("Nickname",mLoggedUser.nickname);
         tabForFollow.putExtra("User ID",mAuth.getUid());
         startActivity(tabForFollow);
@@ -286,6 +299,7 @@ public class MainActivity extends AppCompatActivity{
     public void openFollowersTab(View view){
         Intent tabForFollow = new Intent(this,FollowActivity.class);
         tabForFollow.putExtra("requested tab","Followers");
+        if (mLoggedUser==null) return;
         tabForFollow.putExtra("Nickname",mLoggedUser.nickname);
         tabForFollow.putExtra("User ID",mAuth.getUid());
         startActivity(tabForFollow);
@@ -296,7 +310,7 @@ public class MainActivity extends AppCompatActivity{
         // A null tint list lets the notification drawables show their own colors instead of the
         // navigation tint.
         mNavigation.setItemIconTintList(null);
-        FirebaseUtils.getDatabaseUsersRef().document(mAuth.getUid()).collection("Notifications").addSnapshotListener((snapshot, e) -> {
+        mNotificationsRegistration = FirebaseUtils.getDatabaseUsersRef().document(mAuth.getUid()).collection("Notifications").addSnapshotListener((snapshot, e) -> {
             // The snapshot is null when the listener reports an error. The icon is then left
             // unchanged.
             if (snapshot == null) {

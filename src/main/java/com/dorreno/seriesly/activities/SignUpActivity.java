@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException;
@@ -190,7 +191,12 @@ public class SignUpActivity extends AppCompatActivity
 					createNewFirebaseUser();
 				}
 				else
+				{
 					DebugUtils.errorTaskNotSuccessful(task.getException());
+					Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+					mLetsStartButton.setEnabled(true);
+					mProgressBar.setVisibility(View.GONE);
+				}
 			});
 		});
 	}
@@ -255,7 +261,7 @@ public class SignUpActivity extends AppCompatActivity
 						if (e != null)
 						{
 							// Exact class matches only, so subclasses and any other error set no
-							// field error.
+							// field error; they show a general message instead.
 							if (e.getClass() == FirebaseAuthWeakPasswordException.class)
 							{
 								mEtPassword.setError(getString(R.string.error_weak_password));
@@ -271,6 +277,8 @@ public class SignUpActivity extends AppCompatActivity
 								mEtEmail.setError(getString(R.string.error_invalid_email));
 								mEtEmail.requestFocus();
 							}
+							else
+								Toast.makeText(this, getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -288,7 +296,6 @@ public class SignUpActivity extends AppCompatActivity
 				.putFile(mImageUri);
 
 		//updating cache
-		mCache.user = mLoggedUser;
 		mCache.profileBitmap = mProfileBitmap;
 	}
 	}
@@ -297,6 +304,7 @@ public class SignUpActivity extends AppCompatActivity
 	{
 		mLoggedUser = new User(mUser.getUid(), mUser.getEmail(), mProfileImageID,
 				ConstantsUtils.NO_PICTURE, mNickname, 0, null, null);
+		mCache.user = mLoggedUser;
 
 		mUsersRef.document(mUser.getUid()).set(mLoggedUser);
 	}
