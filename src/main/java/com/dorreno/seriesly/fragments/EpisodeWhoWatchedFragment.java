@@ -149,6 +149,9 @@ public class EpisodeWhoWatchedFragment extends Fragment {
         // Reads the whole users collection and filters on the client, so cost grows with the user
         // count. On failure users stays empty and the no-watchers message shows.
         mUsersRef.get().addOnCompleteListener(task -> {
+            // The read can finish after the user left the screen; getString and the adapter need
+            // the activity.
+            if (getActivity() == null) return;
             if (task.isSuccessful()) {
                 for (DocumentSnapshot documentSnapshot : task.getResult()) {
                     User curr = documentSnapshot.toObject(User.class);

@@ -20,6 +20,7 @@ import com.dorreno.seriesly.tvdb.Tvdb;
 import com.dorreno.seriesly.utils.FirebaseUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,15 @@ public class EpisodeTest extends AppTest
         assertTrue(stored(me).series.isEmpty());
         TextView noWatchers = view(screen, EpisodeWhoWatchedFragment.class).findViewById(R.id.no_following);
         assertEquals("Nobody you follow has watched this episode", noWatchers.getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeWatchersLoadDoesNotCrash()
+    {
+        signIn(signUp("Leaver"));
+        Intent intent = new Intent().putExtra("episode", episode(1, 2));
+        Robolectric.buildActivity(EpisodeActivity.class, intent).setup().pause().resume().pause().stop().destroy();
+        idle();
     }
 
     /** A user following Harbor Lights, having watched the given episodes. */
