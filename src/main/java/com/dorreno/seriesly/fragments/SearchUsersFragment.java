@@ -40,6 +40,7 @@ public class SearchUsersFragment extends Fragment {
     private View mRootView;
     private SearchView searchView;
     private TextView mNoUsers;
+    private String mSearchQuery;
 
     @Override
     @Nullable
@@ -89,11 +90,15 @@ public class SearchUsersFragment extends Fragment {
     /**
      * Fetches the whole users collection ordered by nickname and filters it on the device with a
      * case-insensitive substring match; "ab" matches both "Abby" and "Gabe". Each call fills its
-     * own list, so when calls overlap, whichever completes last sets the adapter.
+     * own list, and when calls overlap only the one for the latest search text sets the adapter.
      */
     private void handleUsers(String searchQuery) {
+        mSearchQuery = searchQuery;
         List<User> usersList = new ArrayList<>();
         mUsersRef.orderBy("nickname").get().addOnCompleteListener(task -> {
+            // The fetch can finish after the user left the screen (getString and the adapter need
+            // the activity) or after a newer search started.
+            if (getActivity() == null || !searchQuery.equals(mSearchQuery)) return;
             if (task.isSuccessful()) {
                 for (DocumentSnapshot document : task.getResult()) {
                     User user = document.toObject(User.class);

@@ -18,6 +18,8 @@ import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.tvdb.Tvdb;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -89,6 +91,17 @@ public class SearchTest extends AppTest
         assertEquals(View.VISIBLE, noUsers.getVisibility());
         assertEquals("No users found", noUsers.getText().toString());
         assertNull(nextScreen(search));
+    }
+
+    @Test
+    public void leavingBeforeUsersArriveDoesNotCrash()
+    {
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup();
+        ((ViewPager) search.get().findViewById(R.id.view_pager_search)).setCurrentItem(1);
+        idle();
+        type(search.get(), "nobody at all");
+        search.pause().stop().destroy();
+        idle();
     }
 
     /** MainActivity logs in to TVDB before the search bar can open this screen. */
