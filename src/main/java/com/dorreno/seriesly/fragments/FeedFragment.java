@@ -174,6 +174,9 @@ public class FeedFragment extends Fragment {
                 mLoggedUser = task.getResult().toObject(User.class);
                 Log.d("talporat!!!!", "Feed " + mLoggedUser.profilePhotoID);
                 StorageReference imageReference = FirebaseUtils.getProfilePicRef(mUser.getUid(), mLoggedUser.profilePhotoID);
+                // The read can finish after the fragment is detached; the resources and Glide
+                // below need the activity.
+                if(getActivity() == null) return;
 
                 // The placeholder prefers the cached bitmap, so the current picture stays visible
                 // while Glide loads.
@@ -271,7 +274,7 @@ public class FeedFragment extends Fragment {
 
                     if(post.series!=null && post.episode!= null) {
                         Log.d("talporat", post.series.name + " " + post.episode.airedSeason + " " + post.episode.airedEpisodeNumber);
-                        if (mCache.user == null) return;
+                        if (mCache.user == null) continue;
 
                         Log.d("talporat", mCache.user.series.contains(post.series)+"");
                         if (mCache.user.series.indexOf(post.series) != -1) {
@@ -284,7 +287,8 @@ public class FeedFragment extends Fragment {
                 int queryResults = query.size();
                 if(queryResults == 0){
                     mNoPosts.setVisibility(View.VISIBLE);
-                    setNoPostsText(queryResults, postsCount);
+                    // getString in setNoPostsText needs the activity, gone if the user left first.
+                    if(getActivity() != null) setNoPostsText(queryResults, postsCount);
                 }
 
                 else {
@@ -303,7 +307,7 @@ public class FeedFragment extends Fragment {
 
                             if (postsNumber == 0) {
                                 mNoPosts.setVisibility(View.VISIBLE);
-                                setNoPostsText(postsNumber, allPosts);
+                                if(getActivity() != null) setNoPostsText(postsNumber, allPosts);
                             } else {
                                 mNoPosts.setVisibility(View.GONE);
                             }

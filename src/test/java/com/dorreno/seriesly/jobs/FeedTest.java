@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.activities.MainActivity;
+import com.dorreno.seriesly.cache.CacheManager;
 import com.dorreno.seriesly.activities.NewPostActivity;
 import com.dorreno.seriesly.classes.Episode;
 import com.dorreno.seriesly.classes.Post;
@@ -19,6 +20,7 @@ import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.utils.FirebaseUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -81,6 +83,33 @@ public class FeedTest extends AppTest
         main.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.new_post_layout).performClick();
         assertEquals("You first have to follow a series", ShadowToast.getTextOfLatestToast());
         assertEquals(null, nextScreen(main));
+    }
+
+    @Test
+    public void feedListsPostsBeforeTheUserIsCached() throws Exception
+    {
+        User frank = signUp("Frank");
+        User erin = signUp("Erin");
+        FirebaseUtils.getDatabaseUsersRef().document(erin.id).collection(FirebaseUtils.FOLLOWING_SUBCOLLECTION)
+                .document(frank.id).set(new User(frank.id));
+        signIn(erin);
+        MainActivity main = start(MainActivity.class, new Intent());
+        Fragment feed = main.getSupportFragmentManager().findFragmentByTag("2");
+        post("p6", frank, "friend posted", "e2", 6000);
+        CacheManager.getInstance().user = null; // not loaded yet
+        pullToRefresh(feed);
+        List<String> shown = shown(feed);
+        FirebaseUtils.getDatabasePostsRef().document("p6").delete(); // the other cases count all posts
+        idle();
+        assertEquals(Arrays.asList("friend posted"), shown);
+    }
+
+    @Test
+    public void leavingBeforeTheFeedLoadsDoesNotCrash()
+    {
+        signIn(signUp("Gina"));
+        Robolectric.buildActivity(MainActivity.class, new Intent()).setup().pause().resume().pause().stop().destroy();
+        idle();
     }
 
     private static SmallSeries series(String watchedEpisode)
