@@ -131,25 +131,35 @@ public class NotificationsFragment extends Fragment{
      */
     public class NotificationHolder extends RecyclerView.ViewHolder{
         View mView;
+        Notification mNotification; // the one bound last
         NotificationHolder(@NonNull View itemView) {
             super(itemView);
             mView = itemView;
         }
         /**
          * Text and time are set right away. The avatar and both click handlers wait for the
-         * notifier's user document to load.
+         * notifier's user document to load; until then a recycled row shows the default avatar
+         * and ignores taps.
          */
         public void setText(Notification notification){
+            mNotification = notification;
             TextView text = mView.findViewById(R.id.text);
             text.setText(notification.text);
             TextView time = mView.findViewById(R.id.time);
             time.setText(TimeUtiles.getTimeFormat(notification.timestamp));
+            CircleImageView image = mView.findViewById(R.id.image);
+            GlideApp.with(image).clear(image);
+            image.setImageResource(R.drawable.ic_profile);
+            image.setOnClickListener(null);
+            mView.setOnClickListener(null);
             mUsersRef.document(notification.userId).get().
                     addOnCompleteListener(task -> {
+                        // A late result for a notification this row no longer shows is dropped.
+                        if (mNotification != notification) return;
                         if (task.isSuccessful()) {
                             DocumentSnapshot userDoc = task.getResult();
                             // If the notifier's document is missing, stop here and leave the
-                            // avatar and click handlers unchanged.
+                            // default avatar and no click handlers.
                             if(userDoc == null || !userDoc.exists()){
                                 return;
                             }

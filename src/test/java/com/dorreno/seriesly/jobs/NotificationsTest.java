@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,23 @@ public class NotificationsTest extends AppTest
         layout(list);
         assertEquals(3, list.getAdapter().getItemCount());
         assertFalse(pull.isRefreshing());
+
+        // A row rebound, before its notifier loads, to a notification from a user since gone keeps no old tap.
+        Notification orphan = new Notification();
+        orphan.notificationType = "POST_COMMENT";
+        orphan.data = "p7";
+        orphan.userId = "gone";
+        orphan.timestamp = System.currentTimeMillis() + 60000;
+        FirebaseUtils.getDatabaseUsersRef().document(nina.id).collection("Notifications").add(orphan);
+        idle();
+        layout(list);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(2);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        adapter.bindViewHolder(row, 2);
+        adapter.bindViewHolder(row, 0);
+        idle();
+        row.itemView.performClick();
+        assertNull(nextScreen(main));
     }
 
     @Test
