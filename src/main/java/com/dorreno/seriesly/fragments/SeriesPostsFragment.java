@@ -86,6 +86,8 @@ public class SeriesPostsFragment extends Fragment {
         Log.d("talporat1", "updateInfo");
 
         mSeries = series;
+        if (mRootView == null)    // wait for view creation; onCreateView loads the posts
+            return;
         ((SeriesActivity)getActivity()).handleTotalPostNum();
         handlePosts();
 
@@ -123,12 +125,14 @@ public class SeriesPostsFragment extends Fragment {
                         // spoilers alone give "0 Posts Without Spoilers". Only a series with no
                         // posts shows no_post_text.
                         if (newPostCount > 0) {
+                            mRootView.findViewById(R.id.no_post_text).setVisibility(View.GONE);
                             mWithoutSpoilersView.setVisibility(View.VISIBLE);
                             String s = withoutSpoilersCount == 1 ? "" : "s";
                             String text = withoutSpoilersCount + " Post" + s + " Without Spoilers";
 
                             mWithoutSpoilersView.setText(text);
                         } else {
+                            mWithoutSpoilersView.setVisibility(View.GONE);
                             mRootView.findViewById(R.id.no_post_text).setVisibility(View.VISIBLE);
                         }
 
