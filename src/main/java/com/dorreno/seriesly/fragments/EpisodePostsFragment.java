@@ -126,6 +126,7 @@ public class EpisodePostsFragment extends Fragment {
 
                         int visiblePosts = posts.size();
                         if(totalPosts > 0) { // show spoilers removed view
+                            mRootView.findViewById(R.id.no_post_text).setVisibility(View.GONE);
                             mWithoutSpoilersView.setVisibility(View.VISIBLE);
 
                             String plural = "s";
@@ -137,6 +138,7 @@ public class EpisodePostsFragment extends Fragment {
                         else {
                             // Shown only when the episode has no posts at all. All-spoiler results
                             // still take the header branch and show "0 Posts".
+                            mWithoutSpoilersView.setVisibility(View.GONE);
                             mRootView.findViewById(R.id.no_post_text).setVisibility(View.VISIBLE);
                         }
 
