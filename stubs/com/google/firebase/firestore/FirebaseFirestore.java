@@ -26,6 +26,8 @@ public class FirebaseFirestore {
     // is never changed in place: writes put a new one, so snapshots can keep the old one.
     private final Map<String, Map<String, Object>> mDocs = new HashMap<>();
     private final List<Listener> mListeners = new ArrayList<>();
+    // Tests set this to make reads and writes of the documents under the path fail, as offline.
+    public static String failUnder;
 
     public static FirebaseFirestore getInstance() {
         return INSTANCE;
@@ -51,11 +53,21 @@ public class FirebaseFirestore {
         return source.getTask();
     }
 
+    private static boolean fails(String path) {
+        return failUnder != null && path.startsWith(failUnder);
+    }
+
     synchronized Task<DocumentSnapshot> getDocument(String path) {
+        if (fails(path)) {
+            return completed(null, new FirebaseFirestoreException("UNAVAILABLE: " + path));
+        }
         return completed(new DocumentSnapshot(path, mDocs.get(path)), null);
     }
 
     synchronized Task<Void> setDocument(String path, Map<String, Object> data) {
+        if (fails(path)) {
+            return completed(null, new FirebaseFirestoreException("UNAVAILABLE: " + path));
+        }
         if (data == null) {
             mDocs.remove(path);
         } else {

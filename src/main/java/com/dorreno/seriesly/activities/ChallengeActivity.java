@@ -99,6 +99,10 @@ public class ChallengeActivity extends AppCompatActivity implements TvdbSeriesPo
                                 finish();
                                 return;
                             }
+                        } else {
+                            Toast.makeText(this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                            finish();
+                            return;
                         }
                         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
                         mChallengerProfilePicView = (CircleImageView) findViewById(R.id.circleImageView_challenger_profile_picture);
@@ -361,7 +365,7 @@ public class ChallengeActivity extends AppCompatActivity implements TvdbSeriesPo
         Toast.makeText(this,"Challenge Accepted",Toast.LENGTH_SHORT).show();
         mChallenge.challengeState = ChallengeState.ACTIVE;
         NotificationSender.getInstance().challengeNotification(CacheManager.getInstance().user
-                , mChallenge.challengerId, mChallenge.challengerId,mChallenge.id, mChalleneUser.nickname, false);
+                , mChallenge.challengerId, mChallenge.challengerId,mChallenge.id, CacheManager.getInstance().user.nickname, false);
         mUsersRef.document(mChallenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(mChallenge.id).set(mChallenge);
         mUsersRef.document(mChallenge.challengerId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION).document(mChallenge.id).set(mChallenge);
         finish();

@@ -191,12 +191,20 @@ public class ChallengeFriendActivity extends AppCompatActivity implements TvdbSe
 
                     // The same document id is written under both users' challenges subcollections,
                     // so both sides see one challenge. Only the friend's write is waited on before
-                    // notifying and closing.
+                    // notifying and closing; if it fails, the own copy is taken back and the screen
+                    // stays so sending can be retried.
                     mUsersRef.document(mAuth.getUid()).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
                             .document(challenge.id).set(challenge);
 
                     mUsersRef.document(mFriendId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
                             .document(challenge.id).set(challenge).addOnCompleteListener(task->{
+                                if (!task.isSuccessful()) {
+                                    mUsersRef.document(mAuth.getUid()).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
+                                            .document(challenge.id).delete();
+                                    Toast.makeText(this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
+                                    findViewById(R.id.action_send_challenge).setEnabled(true);
+                                    return;
+                                }
                                 // The sender is taken from the cached user, so CacheManager must
                                 // hold it by the time a challenge is sent.
                                 NotificationSender.getInstance()

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.classes.ChallengeState;
 import com.dorreno.seriesly.classes.User;
@@ -24,6 +25,7 @@ import com.dorreno.seriesly.utils.FirebaseUtils;
 public class ChallengesTabbedActivity extends AppCompatActivity {
 
     private ChallengesFragment mActiveFragment, mLostFragment, mPendingFragment, mWonFragment;
+    private ListenerRegistration mChallengesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +74,8 @@ public class ChallengesTabbedActivity extends AppCompatActivity {
 
 
         // Any change to the user's challenges, including the first snapshot, reloads all four
-        // tabs. A state change can move a challenge from one tab to another.
-        FirebaseUtils.getDatabaseUsersRef()
+        // tabs. A state change can move a challenge from one tab to another. Removed in onDestroy.
+        mChallengesListener = FirebaseUtils.getDatabaseUsersRef()
                 .document(getIntent().getStringExtra("userId"))
                 .collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
                 .addSnapshotListener(
@@ -84,6 +86,12 @@ public class ChallengesTabbedActivity extends AppCompatActivity {
                             mLostFragment.restartAdapter();
                         }
                 );
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mChallengesListener.remove();
     }
 
     /**

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -37,10 +38,12 @@ import com.dorreno.seriesly.tvdb.Tvdb;
 import com.dorreno.seriesly.utils.Alarm;
 import com.dorreno.seriesly.utils.ChallengeService;
 import com.dorreno.seriesly.utils.FirebaseUtils;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +56,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +101,12 @@ public class ChallengeTest extends AppTest
         day.add(Calendar.DAY_OF_MONTH, 2);
         pickDate(screen, day);
         ((EditText) screen.findViewById(R.id.spoiler_text)).setText("The lamp goes out");
+        FirebaseFirestore.failUnder = "Users/" + bob.id + "/Challenges";
+        shadowOf(screen).clickMenuItem(R.id.action_send_challenge);
+        idle();
+        FirebaseFirestore.failUnder = null;
+        assertFalse(screen.isFinishing());
+        assertEquals(0, challenges(alice).size());
         shadowOf(screen).clickMenuItem(R.id.action_send_challenge);
         idle();
         assertTrue(screen.isFinishing());
@@ -118,7 +128,10 @@ public class ChallengeTest extends AppTest
         User lena = signUp("Lena");
         User mike = signUp("Mike");
         signIn(lena);
-        ChallengesTabbedActivity screen = start(ChallengesTabbedActivity.class, new Intent().putExtra("userId", lena.id));
+        ActivityController<ChallengesTabbedActivity> controller = Robolectric.buildActivity(ChallengesTabbedActivity.class,
+                new Intent().putExtra("userId", lena.id)).setup();
+        idle();
+        ChallengesTabbedActivity screen = controller.get();
         assertEquals("Challenges of Lena", text(screen, R.id.title));
         ViewPager pager = screen.findViewById(R.id.view_pager);
         String[] titles = {"ACTIVE", "PENDING", "WON", "LOST"};
@@ -153,6 +166,11 @@ public class ChallengeTest extends AppTest
         assertEquals("Lena", challenge.getStringExtra("challengedNickname"));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals("Mike", nextScreen(screen).getStringExtra("challengedNickname"));
+
+        // Once the screen is closed, a new challenge no longer brings its lists back to life.
+        controller.pause().stop().destroy();
+        store(lena, mike, ChallengeState.PENDING, "", 3);
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -173,7 +191,13 @@ public class ChallengeTest extends AppTest
         assertEquals(ChallengeState.ACTIVE, state(carol, challenge));
         assertEquals(ChallengeState.ACTIVE, state(dave, challenge));
         assertEquals("Dave accepted your challenge", texts(carol).get(0));
-        ((ViewGroup) open(dave, second, "Dave").findViewById(R.id.response_layout)).getChildAt(0).performClick();
+        // The second is accepted before the screen has read the two users.
+        Tvdb.getInstance().getAuth(app());
+        ChallengeActivity early = Robolectric.buildActivity(ChallengeActivity.class, new Intent()
+                .putExtra("idToLook", dave.id).putExtra("challengeId", second.id)).create().start().resume().get();
+        while (early.findViewById(R.id.response_layout).getVisibility() != View.VISIBLE)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        ((ViewGroup) early.findViewById(R.id.response_layout)).getChildAt(0).performClick();
         idle();
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertEquals(2, shadowOf(alarmManager).getScheduledAlarms().size());
@@ -284,6 +308,11 @@ public class ChallengeTest extends AppTest
         screen = start(ChallengeActivity.class, new Intent().putExtra("idToLook", kim.id).putExtra("challengeId", "gone"));
         assertEquals(ChallengesTabbedActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        FirebaseFirestore.failUnder = "Users/" + kim.id + "/Challenges";
+        screen = start(ChallengeActivity.class, new Intent().putExtra("idToLook", kim.id).putExtra("challengeId", "c1"));
+        FirebaseFirestore.failUnder = null;
+        assertTrue(screen.isFinishing());
+        assertEquals("Something went wrong, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     private static void pickDate(ChallengeFriendActivity screen, Calendar day)
