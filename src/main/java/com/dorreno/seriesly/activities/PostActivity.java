@@ -443,9 +443,11 @@ public class PostActivity extends AppCompatActivity implements TvdbSeriesPosterC
             mIsClaped = false;
             mNumOfClaps--;
         }
-        // Stores the locally adjusted total on the post. For example, 3 claps plus one clap gives
-        // 4 and "4 claps"; 1 minus one unclap gives 0 and "0 claps".
-        FirebaseUtils.updateNumOfClaps(mPostId,mNumOfClaps);
+        // Shows the locally adjusted total. For example, 3 claps plus one clap gives "4 claps"; 1
+        // minus one unclap gives "0 claps". The post stores the number of clappers, counted after
+        // this change, since the local total may not have loaded or may miss others' claps.
+        mPostsRef.document(mPostId).collection(FirebaseUtils.CLAPERS_SUBCOLLECTION).get()
+                .addOnSuccessListener(clapers -> FirebaseUtils.updateNumOfClaps(mPostId, clapers.getDocuments().size()));
         if(mNumOfClaps == 1)
             ((TextView) findViewById(R.id.post_claps)).setText("1" + " clap");
         else
@@ -560,7 +562,9 @@ public class PostActivity extends AppCompatActivity implements TvdbSeriesPosterC
     private void setupSwipeToRefresh(){
         mPullToRefresh = findViewById(R.id.pullToRefreshComments);
         mPullToRefresh.setOnRefreshListener(() -> {
-            refreshPost();
+            // Opened by id, the post may not have loaded (yet); then there is nothing to refresh.
+            if (mPost != null)
+                refreshPost();
             // The spinner is stopped at once, since refreshPost only starts asynchronous loads and
             // does not wait for them.
             mPullToRefresh.setRefreshing(false);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,12 +34,14 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.Query;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,6 +115,28 @@ public class PostTest extends AppTest
             assertEquals(0, query(posts().document("p2").collection(sub)).size());
         }
         assertNull(FirebaseUtils.getPostImageRef("img-p2").getStoredBytes());
+    }
+
+    @Test
+    public void clapOrRefreshBeforeTheScreenHasLoaded() throws Exception
+    {
+        User yara = watcher("Yara", null);
+        Post post = post("y1", yara, "Claps", 1000, "121361004", false);
+        for (String clapper : new String[]{"c1", "c2"})
+        {
+            posts().document("y1").collection(FirebaseUtils.CLAPERS_SUBCOLLECTION).document(clapper).set(new Post());
+        }
+        PostActivity screen = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("post", post))
+                .create().start().resume().get();
+        screen.findViewById(R.id.clap_button).performClick();
+        idle();
+        assertEquals(3L, get(posts().document("y1")).get("numOfClaps"));
+
+        // Opened by the id of a post that does not load, a pull to refresh has nothing to refresh.
+        screen = start(PostActivity.class, new Intent().putExtra("postId", "gone"));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.pullToRefreshComments))).onRefresh();
     }
 
     @Test
