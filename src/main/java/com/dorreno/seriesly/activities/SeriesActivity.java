@@ -100,10 +100,17 @@ public class SeriesActivity extends AppCompatActivity implements TvdbGetFanartCa
 
 
 		// The pager adapter returns these exact instances. setSeriesInfo and unfollow reach the
-		// tabs through these fields, so the fragments must not be re-created elsewhere.
+		// tabs through these fields, so the fragments must not be re-created elsewhere. After a
+		// re-creation (e.g. a rotation) the pager shows the restored fragments, so those are used.
 		mSeriesAboutFragment = new SeriesAboutFragment();
 		mSeriesPostsFragment = new SeriesPostsFragment();
 		mSeriesSeasonsFragment = new SeriesSeasonsFragment();
+		for (Fragment fragment : getSupportFragmentManager().getFragments())
+		{
+			if (fragment instanceof SeriesAboutFragment) mSeriesAboutFragment = (SeriesAboutFragment) fragment;
+			if (fragment instanceof SeriesPostsFragment) mSeriesPostsFragment = (SeriesPostsFragment) fragment;
+			if (fragment instanceof SeriesSeasonsFragment) mSeriesSeasonsFragment = (SeriesSeasonsFragment) fragment;
+		}
 
 		Tvdb tvdb = Tvdb.getInstance();
 
@@ -311,7 +318,7 @@ public class SeriesActivity extends AppCompatActivity implements TvdbGetFanartCa
         MenuItem item = menu.findItem(R.id.unfollow_action);
         // Shows the unfollow item only when the cached user already follows this series. Matching
         // uses a SmallSeries built from the ID alone.
-        if(mCache.user.series == null || !mCache.user.series.contains(new SmallSeries(mSeriesID)))
+        if(mCache.user == null || mCache.user.series == null || !mCache.user.series.contains(new SmallSeries(mSeriesID)))
             item.setVisible(false);
 
         mMenu = menu;
@@ -355,6 +362,10 @@ public class SeriesActivity extends AppCompatActivity implements TvdbGetFanartCa
 
 	public void clickOnAddSeries(View view)
 	{
+		// The entry is built from mSeries, so a tap before the series info has loaded does nothing.
+		if (mSeries == null)
+			return;
+
 		//checking if SeriesActivity had started from SearchActivity
 		if (getIntent().hasExtra("FROM SearchActivity"))
 			setResult(RESULT_OK, null);

@@ -13,6 +13,7 @@ import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.activities.SeasonActivity;
 import com.dorreno.seriesly.activities.SeriesActivity;
+import com.dorreno.seriesly.cache.CacheManager;
 import com.dorreno.seriesly.classes.Episode;
 import com.dorreno.seriesly.classes.Post;
 import com.dorreno.seriesly.classes.SmallSeries;
@@ -24,7 +25,9 @@ import com.dorreno.seriesly.tvdb.Tvdb;
 import com.dorreno.seriesly.utils.FirebaseUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,9 +179,29 @@ public class SeriesTest extends AppTest
         Tvdb.getInstance().getAuth(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesActivity.class);
         intent.putExtra("series SeriesID", "121361");
-        SeriesActivity series = start(SeriesActivity.class, intent);
+        ActivityController<SeriesActivity> controller = Robolectric.buildActivity(SeriesActivity.class, intent).setup();
+        waitFor(() -> controller.get().mSeries != null);
+        assertEquals("Harbor Lights", controller.get().mSeries.name);
+
+        // Re-created, as on a rotation, the restored tabs show the series.
+        SeriesActivity series = controller.recreate().get();
         waitFor(() -> series.mSeries != null);
-        assertEquals("Harbor Lights", series.mSeries.name);
+        idle();
+        assertEquals("Drama, Mystery", text(view(series, SeriesAboutFragment.class), R.id.genres));
+    }
+
+    /** No cached user (which onCreate allows) and series info that has not come: no crash, no follow. */
+    @Test
+    public void noCachedUserNorSeriesInfo()
+    {
+        User me = signUp("Hasty");
+        signIn(me);
+        CacheManager.getInstance().user = null;
+        loginTvdb();
+        SeriesActivity series = start(SeriesActivity.class, new Intent().putExtra("series SeriesID", "999999"));
+        series.findViewById(R.id.add_series_button).performClick();
+        idle();
+        assertTrue(stored(me).series.isEmpty());
     }
 
     private static void loginTvdb()
