@@ -55,10 +55,13 @@ public class ChooseImageActivity extends AppCompatActivity implements ChooseSeri
 
     /**
      * Resets the screen to the series list; onBackPressed also calls it to leave the second step.
+     * Coming back to the app while in the second step keeps that step.
      */
     @Override
     protected void onStart() {
         super.onStart();
+        if (mSeries != null)
+            return;
         findViewById(R.id.no_actors_text).setVisibility(View.INVISIBLE);
         findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
         this.setTitle("Choose a series");

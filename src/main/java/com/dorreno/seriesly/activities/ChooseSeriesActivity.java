@@ -49,6 +49,9 @@ public class ChooseSeriesActivity extends AppCompatActivity implements TvdbGetEp
     @Override
     protected void onStart() {
         super.onStart();
+        // Coming back to the app keeps the season or episode list that was open.
+        if (mSeries != null)
+            return;
         ChooseSeriesAdapter adapter = new ChooseSeriesAdapter(this, this);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mRecyclerView.setAdapter(adapter);
@@ -84,6 +87,9 @@ public class ChooseSeriesActivity extends AppCompatActivity implements TvdbGetEp
 
     @Override
     public void getEpisodes(ArrayList<ArrayList<Episode>> episodes) {
+        // Back was pressed while the episodes loaded: the series list stays.
+        if (mSeries == null)
+            return;
         //get rid of progress bar
         findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
 
@@ -107,6 +113,7 @@ public class ChooseSeriesActivity extends AppCompatActivity implements TvdbGetEp
             choseSeries(mSeries); //go back to seasons instead of whole screen
         } else if (mSeries != null) {
             mSeries = null;
+            findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
             // Rebuilds the series adapter to show the series list again; the activity itself is
             // not restarted.
             onStart(); //go back to series choices instead of whole screen

@@ -26,6 +26,8 @@ import com.dorreno.seriesly.tvdb.Tvdb;
 import com.dorreno.seriesly.utils.FirebaseUtils;
 import com.google.firebase.firestore.DocumentSnapshot;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,9 +79,19 @@ public class NewPostTest extends AppTest
         assertEquals("Specials", ((TextView) row(choose, 0).findViewById(R.id.season_number)).getText().toString());
         choose.onBackPressed();
         assertTrue(list(choose).getAdapter() instanceof ChooseSeriesAdapter);
+        // Back while the episodes load: the series list stays, also when they come late.
+        click(choose, 0);
+        choose.onBackPressed();
+        assertEquals(View.INVISIBLE, choose.findViewById(R.id.progress_bar).getVisibility());
+        choose.getEpisodes(new ArrayList<>());
+        assertTrue(list(choose).getAdapter() instanceof ChooseSeriesAdapter);
         click(choose, 0);
         waitFor(() -> list(choose).getAdapter() instanceof ChooseSeasonAdapter);
         click(choose, 1);
+        // Leaving the app and coming back keeps the episode list.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(choose);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(choose);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(choose);
         assertTrue(list(choose).getAdapter() instanceof ChooseEpisodeAdapter);
         choose.onBackPressed();
         waitFor(() -> list(choose).getAdapter() instanceof ChooseSeasonAdapter);
