@@ -9,12 +9,11 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
+import android.support.media.ExifInterface;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AppCompatActivity;
@@ -333,7 +332,10 @@ public class NewPostActivity extends AppCompatActivity implements TvdbSeriesPost
                 }
                 catch (IOException e)
                 {
-
+                    // The picture could not be read, so none is attached and another can be picked.
+                    mImageUri = null;
+                    findViewById(R.id.post_picture).setEnabled(true);
+                    Toast.makeText(this, R.string.error_try_again, Toast.LENGTH_SHORT).show();
                 }
             }
             else
@@ -379,14 +381,12 @@ public class NewPostActivity extends AppCompatActivity implements TvdbSeriesPost
      */
     private static Bitmap rotateImageIfRequired(Context context, Bitmap img, Uri selectedImage) throws IOException {
 
-        InputStream input = context.getContentResolver().openInputStream(selectedImage);
         ExifInterface ei;
-        // The InputStream constructor of ExifInterface needs API 24 or later. Older versions read
-        // EXIF from the URI's path instead.
-        if (Build.VERSION.SDK_INT > 23)
+        // The support library's ExifInterface reads EXIF from the picked content's stream on every
+        // API level; a content URI's path is no file path.
+        try (InputStream input = context.getContentResolver().openInputStream(selectedImage)) {
             ei = new ExifInterface(input);
-        else
-            ei = new ExifInterface(selectedImage.getPath());
+        }
 
         // A missing orientation tag counts as normal, so the bitmap is returned unchanged.
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

@@ -154,6 +154,14 @@ public class NewPostTest extends AppTest
         idle();
         assertEquals("Post can't be empty", ShadowToast.getTextOfLatestToast());
         assertEquals(0, posts(user.id).size());
+
+        // Nor does a picked picture that cannot be read.
+        newPost.findViewById(R.id.post_picture).performClick();
+        shadowOf(newPost).receiveResult(nextScreen(newPost), Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///gone.jpg")));
+        shadowOf(newPost).clickMenuItem(R.id.action_publish_post);
+        idle();
+        assertEquals("Post can't be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, posts(user.id).size());
     }
 
     /** A signed-in user following Harbor Lights with one watched episode; TVDB signed in as MainActivity does. */
