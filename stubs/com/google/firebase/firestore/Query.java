@@ -42,8 +42,10 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-        return FirebaseFirestore.completed(new QuerySnapshot(db.run(this)), db.readError());
+        if (FirebaseFirestore.fails(mPath)) {
+            return FirebaseFirestore.completed(null, new FirebaseFirestoreException("UNAVAILABLE: " + mPath));
+        }
+        return FirebaseFirestore.completed(new QuerySnapshot(FirebaseFirestore.getInstance().run(this)), null);
     }
 
     // Called on the main thread at once and after every write that changes the results.

@@ -51,9 +51,9 @@ public class LoginTest extends AppTest
         submit(screen, "Refused", "wrong-password");
         assertEquals(screen.getString(R.string.error_wrong_credentials), ShadowToast.getTextOfLatestToast());
         // A failed nickname lookup says so and lets the user try again.
-        FirebaseFirestore.getInstance().offline = true;
+        FirebaseFirestore.failUnder = "Users";
         submit(screen, "Refused", PASSWORD);
-        FirebaseFirestore.getInstance().offline = false;
+        FirebaseFirestore.failUnder = null;
         assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
 
         assertNull(FirebaseAuth.getInstance().getCurrentUser());

@@ -26,6 +26,8 @@ import com.dorreno.seriesly.tvdb.Tvdb;
 import com.dorreno.seriesly.utils.FirebaseUtils;
 import com.google.firebase.firestore.DocumentSnapshot;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,9 +79,19 @@ public class NewPostTest extends AppTest
         assertEquals("Specials", ((TextView) row(choose, 0).findViewById(R.id.season_number)).getText().toString());
         choose.onBackPressed();
         assertTrue(list(choose).getAdapter() instanceof ChooseSeriesAdapter);
+        // Back while the episodes load: the series list stays, also when they come late.
+        click(choose, 0);
+        choose.onBackPressed();
+        assertEquals(View.INVISIBLE, choose.findViewById(R.id.progress_bar).getVisibility());
+        choose.getEpisodes(new ArrayList<>());
+        assertTrue(list(choose).getAdapter() instanceof ChooseSeriesAdapter);
         click(choose, 0);
         waitFor(() -> list(choose).getAdapter() instanceof ChooseSeasonAdapter);
         click(choose, 1);
+        // Leaving the app and coming back keeps the episode list.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(choose);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(choose);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(choose);
         assertTrue(list(choose).getAdapter() instanceof ChooseEpisodeAdapter);
         choose.onBackPressed();
         waitFor(() -> list(choose).getAdapter() instanceof ChooseSeasonAdapter);
@@ -138,6 +150,14 @@ public class NewPostTest extends AppTest
         ((EditText) newPost.findViewById(R.id.new_post_text)).setText("");
         pickPicture(newPost, ExifInterface.ORIENTATION_NORMAL);
         newPost.findViewById(R.id.post_picture_clear_btn).performClick();
+        shadowOf(newPost).clickMenuItem(R.id.action_publish_post);
+        idle();
+        assertEquals("Post can't be empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, posts(user.id).size());
+
+        // Nor does a picked picture that cannot be read.
+        newPost.findViewById(R.id.post_picture).performClick();
+        shadowOf(newPost).receiveResult(nextScreen(newPost), Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///gone.jpg")));
         shadowOf(newPost).clickMenuItem(R.id.action_publish_post);
         idle();
         assertEquals("Post can't be empty", ShadowToast.getTextOfLatestToast());

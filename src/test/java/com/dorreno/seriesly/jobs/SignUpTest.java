@@ -82,9 +82,9 @@ public class SignUpTest extends AppTest
         submit(screen, "Other", "not-an-email", PASSWORD);
         assertError(screen, R.id.email, R.string.error_invalid_email);
         // A failed read of the users says so and lets the user try again.
-        FirebaseFirestore.getInstance().offline = true;
+        FirebaseFirestore.failUnder = "Users";
         submit(screen, "Other", "a@example.com", PASSWORD);
-        FirebaseFirestore.getInstance().offline = false;
+        FirebaseFirestore.failUnder = null;
         assertEquals(screen.getString(R.string.error_try_again), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.findViewById(R.id.button_lets_start).isEnabled());
 

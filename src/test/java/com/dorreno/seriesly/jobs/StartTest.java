@@ -74,9 +74,9 @@ public class StartTest extends AppTest
         assertEquals(MainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
 
         signUp("Offline");
-        FirebaseFirestore.getInstance().offline = true;
+        FirebaseFirestore.failUnder = "Users";
         splash = start(SplashActivity.class, new Intent());
-        FirebaseFirestore.getInstance().offline = false;
+        FirebaseFirestore.failUnder = null;
         assertEquals(MainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
     }
 
