@@ -14,6 +14,7 @@ import com.dorreno.seriesly.R;
 import com.dorreno.seriesly.activities.ChooseSeriesActivity;
 import com.dorreno.seriesly.cache.CacheManager;
 import com.dorreno.seriesly.classes.Episode;
+import com.dorreno.seriesly.classes.SmallSeries;
 import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.utils.FirebaseUtils;
 
@@ -95,6 +96,11 @@ public class ChooseEpisodeAdapter extends RecyclerView.Adapter<ChooseEpisodeAdap
                     alertDialog.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) -> {
                         if (user.series == null) {
                             user.series = new ArrayList<>();
+                        }
+                        // A series no longer followed is followed again, so the episode has a
+                        // series entry to be marked in.
+                        if (!user.series.contains(mActivity.mSeries)) {
+                            user.series.add(new SmallSeries(mActivity.mSeries.seriesID, mActivity.mSeries.name));
                         }
                         // The episode id goes into the cached user's list, then the whole list
                         // replaces the "series" field of the user's document.

@@ -144,6 +144,24 @@ public class NewPostTest extends AppTest
         assertEquals(0, posts(user.id).size());
     }
 
+    @Test
+    public void marksAnEpisodeOfASeriesNoLongerFollowed()
+    {
+        User user = follower("Ivy", "none");
+        NewPostActivity newPost = start(NewPostActivity.class, new Intent());
+        ChooseSeriesActivity choose = openChooser(newPost);
+        click(choose, 0);
+        waitFor(() -> list(choose).getAdapter() instanceof ChooseSeasonAdapter);
+        click(choose, 1);
+        // Unfollowed meanwhile: marking the episode watched follows the series again.
+        user.series.clear();
+        click(choose, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        returnTag(newPost, choose);
+        assertTrue(stored(user).series.get(0).watchedEpisodes.contains(S01E01));
+    }
+
     /** A signed-in user following Harbor Lights with one watched episode; TVDB signed in as MainActivity does. */
     private static User follower(String nickname, String watched)
     {
