@@ -51,7 +51,13 @@ public class FirebaseFirestore {
         return source.getTask();
     }
 
+    // A test may name one document path whose reads fail, as they do on a device that is offline.
+    public static String sFailingPath;
+
     synchronized Task<DocumentSnapshot> getDocument(String path) {
+        if (path.equals(sFailingPath)) {
+            return completed(null, new FirebaseFirestoreException("UNAVAILABLE: " + path));
+        }
         return completed(new DocumentSnapshot(path, mDocs.get(path)), null);
     }
 

@@ -168,8 +168,11 @@ public class FriendsByIdAdapter extends FirestoreRecyclerAdapter<User, FriendsBy
 
             // adds the info of the friend to the views, and makes them clickable.
             mUsersRef.document(friendID).get().addOnCompleteListener(friendTask -> {
-                // If the document is missing, this returns before any view is updated. The row
-                // keeps its previous contents and the progress bar stays visible.
+                // If the read fails or the document is missing, this returns before any view is
+                // updated. The row keeps its previous contents and the progress bar stays visible.
+                if (!friendTask.isSuccessful()) {
+                    return;
+                }
                 mFriend = friendTask.getResult().toObject(User.class);
                 if (mFriend == null) {
                     return;

@@ -14,6 +14,7 @@ import com.dorreno.seriesly.classes.User;
 import com.dorreno.seriesly.fragments.FollowersFragment;
 import com.dorreno.seriesly.fragments.FollowingFragment;
 import com.dorreno.seriesly.utils.FirebaseUtils;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
 
@@ -52,6 +53,14 @@ public class FollowTest extends AppTest
         assertEquals(FriendsProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(olga.id, profile.getStringExtra("friendID"));
         assertEquals("Olga", profile.getStringExtra("friendNickname"));
+
+        // A follower whose user document cannot be read (offline) does not take the list down.
+        FirebaseFirestore.sFailingPath = FirebaseUtils.USERS_COLLECTION + "/k1";
+        FirebaseUtils.getDatabaseUsersRef().document(me.id).collection(FirebaseUtils.FOLLOWERS_SUBCOLLECTION)
+                .document("k1").set(new User("k1"));
+        idle();
+        firstRow(followers);
+        FirebaseFirestore.sFailingPath = null;
 
         // In Olga's list, Pia's own row leads to her profile tab.
         FirebaseUtils.getDatabaseUsersRef().document(olga.id).collection(FirebaseUtils.FOLLOWING_SUBCOLLECTION)
