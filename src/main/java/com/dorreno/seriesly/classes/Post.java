@@ -68,7 +68,7 @@ public class Post implements Serializable {
         // True when the post has no series or episode, when the cached user does not track the
         // series, or when the user has not watched the episode. Series are matched by seriesID
         // through SmallSeries.equals.
-        return IsNullPost()|| !cm.user.series.contains(this.series) || cm.user.series.indexOf(this.series) == -1 || !cm.user.series.get(cm.user.series.indexOf(this.series)).watchedEpisodes.contains(episode.id);
+        return IsNullPost()|| !cm.user.series.contains(this.series) || cm.user.series.indexOf(this.series) == -1 || episode == null || !cm.user.series.get(cm.user.series.indexOf(this.series)).watchedEpisodes.contains(episode.id);
     }
 
     private boolean IsNullPost() {

@@ -61,6 +61,8 @@ public class FeedTest extends AppTest
         post("p3", bob, "friend watched", "e1", 3000);
         post("p4", alice, "own unwatched", "e2", 4000);
         post("p5", bob, "other series", null, 5000);
+        // A friend's post naming Alice's series but no episode is kept from her.
+        FirebaseUtils.getDatabasePostsRef().document("p6").set(new Post("p6", bob.id, "no episode", null, 6000, 0, series("e1"), null));
 
         // The new-post button opens NewPostActivity; its result refreshes both lists.
         feed.getView().findViewById(R.id.new_post_layout).performClick();
