@@ -361,6 +361,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
             mProgressBar = rootView.findViewById(R.id.progress_bar);
 
             mIsClaped = false;
+            mIsReported = false;
             mNumOfClaps = 0;
 
             // This clears any pending Glide load on the profile view and shows the default icon

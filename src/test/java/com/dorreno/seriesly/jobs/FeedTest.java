@@ -2,6 +2,7 @@ package com.dorreno.seriesly.jobs;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -83,6 +84,34 @@ public class FeedTest extends AppTest
         main.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.new_post_layout).performClick();
         assertEquals("You first have to follow a series", ShadowToast.getTextOfLatestToast());
         assertEquals(null, nextScreen(main));
+    }
+
+    @Test
+    public void reportTappedBeforeTheRowHasLoaded() throws Exception
+    {
+        User eve = signUp("Eve");
+        eve.series.add(series("e1"));
+        FirebaseUtils.getDatabaseUsersRef().document(eve.id).set(eve);
+        signIn(eve);
+        post("q1", eve, "Early", "e1", 1000);
+        MainActivity main = start(MainActivity.class, new Intent());
+        View feed = main.getSupportFragmentManager().findFragmentByTag("2").getView();
+        RecyclerView list = feed.findViewById(R.id.list_view);
+        RecyclerView.Adapter<?> loaded = list.getAdapter();
+        // A pull to refresh gives new rows; the tap comes before their own reads are answered.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(feed.findViewById(R.id.pullToRefresh))).onRefresh();
+        while (list.getAdapter() == loaded)
+        {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.report_button).performClick();
+        idle();
+        assertEquals("Report sent", ShadowToast.getTextOfLatestToast());
     }
 
     private static SmallSeries series(String watchedEpisode)
