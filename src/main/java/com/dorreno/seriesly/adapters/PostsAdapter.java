@@ -301,9 +301,11 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                 mIsClaped = false;
                 mNumOfClaps = mNumOfClaps - 1;
             }
-            // This passes the locally adjusted count, so it reflects this holder's last fetched
-            // value plus or minus one.
-            FirebaseUtils.updateNumOfClaps(mPost.postID,mNumOfClaps);
+            // The stored total is the clappers counted after this change, not the local count,
+            // which may not have loaded yet or may miss claps by others since.
+            final String postID = mPost.postID;
+            mPostsRef.document(postID).collection(FirebaseUtils.CLAPERS_SUBCOLLECTION).get().addOnSuccessListener(clapers ->
+                    FirebaseUtils.updateNumOfClaps(postID, clapers.getDocuments().size()));
             if (mNumOfClaps == 1) {
                 mPostNumClaps.setText("1 clap");
             } else {

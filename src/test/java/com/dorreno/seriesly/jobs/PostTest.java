@@ -131,6 +131,11 @@ public class PostTest extends AppTest
         View row = row(list, "t1");
         assertEquals(View.GONE, row.findViewById(R.id.textViewOptions).getVisibility());
         clapAndUnclap(row, tess, sam, "t1");
+        // Another user claps after the row has loaded; a clap here stores both.
+        posts().document("t1").collection(FirebaseUtils.CLAPERS_SUBCOLLECTION).document("z1").set(new Post());
+        row.findViewById(R.id.clap_button).performClick();
+        idle();
+        assertEquals(2L, get(posts().document("t1")).get("numOfClaps"));
 
         row.findViewById(R.id.report_button).performClick();
         idle();
