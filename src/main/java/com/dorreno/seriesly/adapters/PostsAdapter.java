@@ -103,6 +103,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
         holder.addPostInfo(post);
         if (position == 0 && mMarginFirstPost) {
             holder.firstPost();
+        } else {
+            // A row that showed the first post loses its top margin when it shows another one.
+            ((ViewGroup.MarginLayoutParams) holder.rootView.getLayoutParams()).topMargin = 0;
         }
     }
 
@@ -389,6 +392,12 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
             mPostNumReports.setText("0 reports");
             mClapButton.setImageResource(R.drawable.clapping);
             mReportButton.setImageResource(R.drawable.report_sign);
+            // A row that showed another post drops its picture, and the colour, height or hiding
+            // that a reported text-only post gave the image view.
+            GlideApp.with(mActivity.getApplicationContext()).clear(mPostImageView);
+            mPostImageView.setVisibility(View.VISIBLE);
+            mPostImageView.setBackground(null);
+            mPostImageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             mPostNumComments.setText("0 comments");
             setNumOfComments();

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -217,6 +218,30 @@ public class PostTest extends AppTest
         for (int id : new int[]{R.id.textViewOptions, R.id.clap_button, R.id.comment_button})
         {
             assertEquals(View.VISIBLE, third.findViewById(id).getVisibility());
+        }
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, third.findViewById(R.id.post_image).getLayoutParams().height);
+        assertNull(third.findViewById(R.id.post_image).getBackground());
+    }
+
+    @Test
+    public void onlyTheFirstRowHasTheTopMargin()
+    {
+        User zoe = watcher("Zoe", null);
+        for (int i = 1; i <= 7; i++)
+        {
+            post("z" + i, zoe, "Post " + i, 9000 - i, "121361004", false);
+        }
+        MainActivity main = start(MainActivity.class, new Intent());
+        RecyclerView list = list(main.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.list_view));
+        for (String own : new String[]{"z1", "z2"})
+        {
+            deleteOwnPost(row(list(list), own).findViewById(R.id.textViewOptions));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        list(list);
+        for (int i = 1; i < 5; i++)
+        {
+            assertEquals(0, ((ViewGroup.MarginLayoutParams) list.findViewHolderForAdapterPosition(i).itemView.getLayoutParams()).topMargin);
         }
     }
 
