@@ -66,6 +66,7 @@ public class ChooseSeriesAdapter extends RecyclerView.Adapter<ChooseSeriesAdapte
 
     public class SearchResultViewHolder extends RecyclerView.ViewHolder implements TvdbSeriesPosterCallback {
         View mView;
+        String mSeriesID;
 
         SearchResultViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -74,8 +75,14 @@ public class ChooseSeriesAdapter extends RecyclerView.Adapter<ChooseSeriesAdapte
 
         void addSeriesInfo(SmallSeries series) {
             ((TextView) mView.findViewById(R.id.series_name)).setText(series.name);
-            // This holder is the callback, so the poster URL arrives through getPoster.
-            Tvdb.getInstance().getSeriesPoster(series.seriesID, this);
+            // The poster URL arrives through getPoster on this holder, unless the row shows
+            // another series by then.
+            mSeriesID = series.seriesID;
+            Tvdb.getInstance().getSeriesPoster(series.seriesID, url -> {
+                if (series.seriesID.equals(mSeriesID)) {
+                    getPoster(url);
+                }
+            });
 
             mView.findViewById(R.id.series_result_holder).setOnClickListener((r) -> {
                 mActivity.choseSeries(series);

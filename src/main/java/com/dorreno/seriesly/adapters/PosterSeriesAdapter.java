@@ -66,6 +66,11 @@ public class PosterSeriesAdapter extends
 
         View mView;
         ImageView mPosterView;
+        /**
+         * The series the row shows now. A poster that arrives for a series the row showed before is
+         * not loaded.
+         */
+        String mSeriesID;
 
         PosterSeriesViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -74,14 +79,20 @@ public class PosterSeriesAdapter extends
         }
 
         void setPoster(SmallSeries series) {
+            mSeriesID = series.seriesID;
             // Authentication is requested only when no token is cached. The poster request below
             // is made right after, either way.
             if (Tvdb.getInstance().authToken == null) {
                 Tvdb.getInstance().getAuth(mActivity);
             }
 
-            // The URL comes back through getPoster on this holder.
-            Tvdb.getInstance().getSeriesPoster(series.seriesID, this);
+            // The URL comes back through getPoster on this holder, unless the row shows another
+            // series by then.
+            Tvdb.getInstance().getSeriesPoster(series.seriesID, url -> {
+                if (series.seriesID.equals(mSeriesID)) {
+                    getPoster(url);
+                }
+            });
 
             //Set the anonymous listener
             mPosterView.setOnClickListener(view -> {

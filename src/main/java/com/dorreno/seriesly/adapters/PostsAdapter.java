@@ -421,8 +421,13 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                 if (Tvdb.getInstance().authToken == null){
                     Tvdb.getInstance().getAuth(mActivity);
                 }
-                // The poster URL comes back through getPoster on this holder.
-                Tvdb.getInstance().getSeriesPoster(post.series.seriesID, this);
+                // The poster URL comes back through getPoster on this holder, unless the row shows
+                // another post by then.
+                Tvdb.getInstance().getSeriesPoster(post.series.seriesID, url -> {
+                    if (post == mPost) {
+                        getPoster(url);
+                    }
+                });
                 rootView.findViewById(R.id.series_image).setOnClickListener(v -> {
                     Intent seriesAct = new Intent(mActivity, SeriesActivity.class);
                     seriesAct.putExtra("series SeriesID", post.series.seriesID);

@@ -70,6 +70,7 @@ public class SearchSeriesAdapter extends RecyclerView.Adapter<SearchSeriesAdapte
     public class SearchResultViewHolder extends RecyclerView.ViewHolder implements TvdbSeriesPosterCallback {
 
         View mView;
+        String mSeriesID;
 
         SearchResultViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -81,8 +82,14 @@ public class SearchSeriesAdapter extends RecyclerView.Adapter<SearchSeriesAdapte
         void addSeriesInfo(final Series series) {
             ((TextView)mView.findViewById(R.id.series_name)).setText(series.name);
 
-            //download poster for this series asynchronously
-            Tvdb.getInstance().getSeriesPoster(series.id, this);
+            //download poster for this series asynchronously; it is dropped if the row shows
+            //another series by the time it arrives
+            mSeriesID = series.id;
+            Tvdb.getInstance().getSeriesPoster(series.id, url -> {
+                if (series.id.equals(mSeriesID)) {
+                    getPoster(url);
+                }
+            });
 
             //click listener to open series activity
             mView.findViewById(R.id.series_result_holder).setOnClickListener(v -> {
