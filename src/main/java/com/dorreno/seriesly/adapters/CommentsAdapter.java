@@ -169,6 +169,10 @@ public class CommentsAdapter extends FirestoreRecyclerAdapter<Comment, CommentsA
             Task<DocumentSnapshot> publisherSnapshotTask = mUsersRef.document(publisherID).get();
 
             publisherSnapshotTask.addOnCompleteListener(task -> {
+                // A row bound meanwhile to a comment by someone else keeps that author's info.
+                if (!publisherID.equals(mComment.publisherID)) {
+                    return;
+                }
                 if (task.isSuccessful()) {
                     DocumentSnapshot document = publisherSnapshotTask.getResult();
                     if (document != null && document.exists()) {

@@ -103,6 +103,10 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.FriendsViewH
             // Counts claps on every post whose publisherID matches this user. When the query fails
             // or returns no posts, the row shows 0.
             mPostsRef.whereEqualTo("publisherID", id).get().addOnCompleteListener(task -> {
+                // A row bound meanwhile to another user keeps that user's total.
+                if (!id.equals(mFriend.id)) {
+                    return;
+                }
                 int sumClaps = 0;
                 if (task.isSuccessful()) {
                     for (DocumentSnapshot doc : task.getResult()) {
