@@ -103,6 +103,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
         holder.addPostInfo(post);
         if (position == 0 && mMarginFirstPost) {
             holder.firstPost();
+        } else {
+            // A row that showed the first post loses its top margin when it shows another one.
+            ((ViewGroup.MarginLayoutParams) holder.rootView.getLayoutParams()).topMargin = 0;
         }
     }
 
@@ -301,9 +304,11 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                 mIsClaped = false;
                 mNumOfClaps = mNumOfClaps - 1;
             }
-            // This passes the locally adjusted count, so it reflects this holder's last fetched
-            // value plus or minus one.
-            FirebaseUtils.updateNumOfClaps(mPost.postID,mNumOfClaps);
+            // The stored total is the clappers counted after this change, not the local count,
+            // which may not have loaded yet or may miss claps by others since.
+            final String postID = mPost.postID;
+            mPostsRef.document(postID).collection(FirebaseUtils.CLAPERS_SUBCOLLECTION).get().addOnSuccessListener(clapers ->
+                    FirebaseUtils.updateNumOfClaps(postID, clapers.getDocuments().size()));
             if (mNumOfClaps == 1) {
                 mPostNumClaps.setText("1 clap");
             } else {
@@ -361,6 +366,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
             mProgressBar = rootView.findViewById(R.id.progress_bar);
 
             mIsClaped = false;
+            mIsReported = false;
             mNumOfClaps = 0;
 
             // This clears any pending Glide load on the profile view and shows the default icon
@@ -386,6 +392,12 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
             mPostNumReports.setText("0 reports");
             mClapButton.setImageResource(R.drawable.clapping);
             mReportButton.setImageResource(R.drawable.report_sign);
+            // A row that showed another post drops its picture, and the colour, height or hiding
+            // that a reported text-only post gave the image view.
+            GlideApp.with(mActivity.getApplicationContext()).clear(mPostImageView);
+            mPostImageView.setVisibility(View.VISIBLE);
+            mPostImageView.setBackground(null);
+            mPostImageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             mPostNumComments.setText("0 comments");
             setNumOfComments();
@@ -409,8 +421,13 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                 if (Tvdb.getInstance().authToken == null){
                     Tvdb.getInstance().getAuth(mActivity);
                 }
-                // The poster URL comes back through getPoster on this holder.
-                Tvdb.getInstance().getSeriesPoster(post.series.seriesID, this);
+                // The poster URL comes back through getPoster on this holder, unless the row shows
+                // another post by then.
+                Tvdb.getInstance().getSeriesPoster(post.series.seriesID, url -> {
+                    if (post == mPost) {
+                        getPoster(url);
+                    }
+                });
                 rootView.findViewById(R.id.series_image).setOnClickListener(v -> {
                     Intent seriesAct = new Intent(mActivity, SeriesActivity.class);
                     seriesAct.putExtra("series SeriesID", post.series.seriesID);
