@@ -444,10 +444,8 @@ public class PostActivity extends AppCompatActivity implements TvdbSeriesPosterC
             mNumOfClaps--;
         }
         // Shows the locally adjusted total. For example, 3 claps plus one clap gives "4 claps"; 1
-        // minus one unclap gives "0 claps". The post stores the number of clappers, counted after
-        // this change, since the local total may not have loaded or may miss others' claps.
-        mPostsRef.document(mPostId).collection(FirebaseUtils.CLAPERS_SUBCOLLECTION).get()
-                .addOnSuccessListener(clapers -> FirebaseUtils.updateNumOfClaps(mPostId, clapers.getDocuments().size()));
+        // minus one unclap gives "0 claps". The post stores the number of clappers.
+        FirebaseUtils.updateNumOfClaps(mPostId);
         if(mNumOfClaps == 1)
             ((TextView) findViewById(R.id.post_claps)).setText("1" + " clap");
         else

@@ -304,11 +304,8 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                 mIsClaped = false;
                 mNumOfClaps = mNumOfClaps - 1;
             }
-            // The stored total is the clappers counted after this change, not the local count,
-            // which may not have loaded yet or may miss claps by others since.
-            final String postID = mPost.postID;
-            mPostsRef.document(postID).collection(FirebaseUtils.CLAPERS_SUBCOLLECTION).get().addOnSuccessListener(clapers ->
-                    FirebaseUtils.updateNumOfClaps(postID, clapers.getDocuments().size()));
+            // The stored total is the clappers counted after this change, not the local count.
+            FirebaseUtils.updateNumOfClaps(mPost.postID);
             if (mNumOfClaps == 1) {
                 mPostNumClaps.setText("1 clap");
             } else {

@@ -43,11 +43,12 @@ public class FirebaseUtils {
     }
 
     /**
-     * This overwrites the stored count with the value given instead of adding to it, so callers
-     * pass the full new total.
+     * Stores the number of clapper documents the post has now as its count, not a caller's local
+     * total, which may not have loaded yet or may miss claps by others since.
      */
-    public static void updateNumOfClaps(String postID, int numOfClaps){
-        getDatabasePostsRef().document(postID).update("numOfClaps", numOfClaps);
+    public static void updateNumOfClaps(String postID){
+        getDatabasePostsRef().document(postID).collection(CLAPERS_SUBCOLLECTION).get().addOnSuccessListener(clapers ->
+                getDatabasePostsRef().document(postID).update("numOfClaps", clapers.getDocuments().size()));
     }
 
     public static void updateNumOfReporters(String postID, int numOfReports){
