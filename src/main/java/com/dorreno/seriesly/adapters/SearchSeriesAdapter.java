@@ -120,10 +120,13 @@ public class SearchSeriesAdapter extends RecyclerView.Adapter<SearchSeriesAdapte
 
     /**
      * Called with search results. The progress bar and no-results views are looked up on the
-     * activity, so its layout must contain both.
+     * activity, so its layout must contain both; once the screen is closed they are gone.
      */
     public void setNewSeriesSearchResult(ArrayList<Series> series) {
         mSeries =  series;
+        if (mActivity.isDestroyed()) {
+            return;
+        }
         mActivity.findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
         // Both null and empty results show the no-results text. It is not hidden here when later
         // results are non-empty.

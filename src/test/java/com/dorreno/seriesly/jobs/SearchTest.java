@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.dorreno.seriesly.AppTest;
 import com.dorreno.seriesly.R;
+import com.dorreno.seriesly.adapters.SearchSeriesAdapter;
 import com.dorreno.seriesly.activities.FriendsProfileActivity;
 import com.dorreno.seriesly.activities.MainActivity;
 import com.dorreno.seriesly.activities.SearchActivity;
@@ -94,14 +95,17 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void leavingBeforeUsersArriveDoesNotCrash()
+    public void leavingBeforeResultsArriveDoesNotCrash()
     {
+        loginTvdb();
         ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, new Intent()).setup();
+        SearchSeriesAdapter series = (SearchSeriesAdapter) ((RecyclerView) page(search.get(), 0).findViewById(R.id.recycler_view)).getAdapter();
         ((ViewPager) search.get().findViewById(R.id.view_pager_search)).setCurrentItem(1);
         idle();
         type(search.get(), "nobody at all");
         search.pause().stop().destroy();
         idle();
+        series.setNewSeriesSearchResult(null); // the TVDB answers the search once the screen is gone
     }
 
     /** MainActivity logs in to TVDB before the search bar can open this screen. */
