@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21 challenge a friend, J22 the challenges list, J23 the challenge screen, J24 the deadline check. */
+/** Challenge a friend, the challenges list, the challenge screen and the deadline check. */
 public class ChallengeTest extends AppTest
 {
     @Test
@@ -204,7 +204,7 @@ public class ChallengeTest extends AppTest
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).peekNextScheduledAlarm();
         assertEquals((long) challenge.deadLine, alarm.triggerAtTime);
 
-        // J24: at the deadline Dave has not watched the episode, so Carol wins.
+        // At the deadline Dave has not watched the episode, so Carol wins.
         shadowOf(alarmManager).fireAlarm(alarm);
         idle();
         Intent service = shadowOf(app()).getNextStartedService();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: edit the nickname and the pictures (gallery, a series' character or fanart, cleared), then save. */
+/** Edit the nickname and the pictures (gallery, a series' character or fanart, cleared), then save. */
 public class EditProfileTest extends AppTest
 {
     @Test

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15: the episode screen: about with the watched toggle, its posts and who watched it. */
+/** The episode screen: about with the watched toggle, its posts and who watched it. */
 public class EpisodeTest extends AppTest
 {
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 and J8: the Feed and Explore tabs list the posts the user may see, newest first. */
+/** The Feed and Explore tabs list the posts the user may see, newest first. */
 public class FeedTest extends AppTest
 {
     @Test

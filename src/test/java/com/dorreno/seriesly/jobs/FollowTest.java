@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J19: the follow lists open on the requested tab, titled with the nickname, live, with empty messages. */
+/** The follow lists open on the requested tab, titled with the nickname, live, with empty messages. */
 public class FollowTest extends AppTest
 {
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: a friend's profile shows their data; follow / unfollow; their lists, challenge and challenges. */
+/** A friend's profile shows their data; follow / unfollow; their lists, challenge and challenges. */
 public class FriendsProfileTest extends AppTest
 {
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J4: log in by nickname and password. */
+/** Log in by nickname and password. */
 public class LoginTest extends AppTest
 {
     @Test

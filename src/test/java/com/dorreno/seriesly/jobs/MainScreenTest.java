@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the main screen's tabs, token, notification icon and search bar; J6: its menu. */
+/** The main screen's tabs, token, notification icon and search bar, and its menu. */
 public class MainScreenTest extends AppTest
 {
     @Test

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: a new post with text, a picture and an episode tag chosen through ChooseSeriesActivity. */
+/** A new post with text, a picture and an episode tag chosen through ChooseSeriesActivity. */
 public class NewPostTest extends AppTest
 {
     private static final String S01E01 = "121361004";

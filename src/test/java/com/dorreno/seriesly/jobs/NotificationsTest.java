@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25 the notifications tab and NotificationSender's documents, J26 NotificationSender.send, J27 push messages. */
+/** The notifications tab and NotificationSender's documents, NotificationSender.send, and push messages. */
 public class NotificationsTest extends AppTest
 {
     private static final NotificationSender SENDER = NotificationSender.getInstance();

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 (the post screen) and J11 (the actions on a row of a post list, PostsAdapter). */
+/** The post screen, and the actions on a row of a post list (PostsAdapter). */
 public class PostTest extends AppTest
 {
     private static final String[] SUBS = {FirebaseUtils.CLAPERS_SUBCOLLECTION, FirebaseUtils.COMMENTS_SUBCOLLECTION,

@@ -30,7 +30,7 @@ import java.io.ByteArrayOutputStream;
 
 import static org.junit.Assert.assertEquals;
 
-/** J17: the profile tab shows the user's nickname, counts, series and posts, and leads on. */
+/** The profile tab shows the user's nickname, counts, series and posts, and leads on. */
 public class ProfileTest extends AppTest
 {
     @Test

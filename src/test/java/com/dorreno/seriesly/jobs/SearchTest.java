@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J12: the search screen finds series on TVDB and users by nickname. */
+/** The search screen finds series on TVDB and users by nickname. */
 public class SearchTest extends AppTest
 {
     @Test

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 the series screen and J14 its seasons, SeasonActivity and the watched episodes. */
+/** The series screen, its seasons, SeasonActivity and the watched episodes. */
 public class SeriesTest extends AppTest
 {
     @Test

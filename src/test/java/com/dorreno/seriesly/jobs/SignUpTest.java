@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: sign up checks its fields, uploads the optional picture, writes the user and opens Main. */
+/** Sign up checks its fields, uploads the optional picture, writes the user and opens Main. */
 public class SignUpTest extends AppTest
 {
     @Test

@@ -22,7 +22,7 @@ import java.io.ByteArrayOutputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** J1: the splash screen opens Welcome when nobody is signed in, else fills the cache and opens Main. */
+/** The splash screen opens Welcome when nobody is signed in, else fills the cache and opens Main. */
 public class StartTest extends AppTest
 {
     @Test

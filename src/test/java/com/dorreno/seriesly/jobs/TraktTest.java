@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
-/** J16: Trakt.searchSeries hands the shows, with their TVDB ids, to a SearchSeriesAdapter. */
+/** Trakt.searchSeries hands the shows, with their TVDB ids, to a SearchSeriesAdapter. */
 public class TraktTest extends AppTest
 {
     @Test

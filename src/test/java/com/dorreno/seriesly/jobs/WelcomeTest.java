@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** J2: the welcome screen leads to log in and to sign up. */
+/** The welcome screen leads to log in and to sign up. */
 public class WelcomeTest extends AppTest
 {
     @Test
