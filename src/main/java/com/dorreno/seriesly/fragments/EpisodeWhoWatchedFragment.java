@@ -117,9 +117,9 @@ public class EpisodeWhoWatchedFragment extends Fragment {
         mFollowingList = new ArrayList<>();
 
 
-        User mLoggedUser = CacheManager.getInstance().user;
-        if(mLoggedUser != null) {
-            mFollowingList.add(mLoggedUser.id);
+        User loggedUser = CacheManager.getInstance().user;
+        if(loggedUser != null) {
+            mFollowingList.add(loggedUser.id);
         }
 
         String uid = mAuth.getUid();

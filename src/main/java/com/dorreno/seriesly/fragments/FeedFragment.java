@@ -93,7 +93,7 @@ public class FeedFragment extends Fragment {
 
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(NestedScrollView nestedScrollView, int x, int scrollY, int x1, int oldScrollY) {
+            public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // Positive dy means the content scrolled down. The header then moves up by a third
                 // of dy, so dy = 30 lifts it 10 px.
                 int dy = scrollY - oldScrollY;
@@ -257,7 +257,7 @@ public class FeedFragment extends Fragment {
         mPostsRef.orderBy("timeStamp", Query.Direction.DESCENDING)
                 .get().addOnCompleteListener(task -> {
             if(task.isSuccessful()){
-                ArrayList<Post> query = new ArrayList<>();
+                ArrayList<Post> visiblePosts = new ArrayList<>();
                 int postsCount = 0;
                 for(QueryDocumentSnapshot postDoc: task.getResult()){
                     Post post = postDoc.toObject(Post.class);
@@ -267,9 +267,9 @@ public class FeedFragment extends Fragment {
                     // With no host activity, or with spoilers switched on in MainActivity, every
                     // post is shown unfiltered.
                     if(getActivity() == null || ((MainActivity) getActivity()).spoilers) {
-                        query.add(post);
+                        visiblePosts.add(post);
                     }else if(canSeeThePost(post)){
-                        query.add(post);
+                        visiblePosts.add(post);
                     }
 
                     if(post.series!=null && post.episode!= null) {
@@ -284,7 +284,7 @@ public class FeedFragment extends Fragment {
                     }
                 }
 
-                int queryResults = query.size();
+                int queryResults = visiblePosts.size();
                 if(queryResults == 0){
                     mNoPosts.setVisibility(View.VISIBLE);
                     // getString in setNoPostsText needs the activity, gone if the user left first.
@@ -297,7 +297,7 @@ public class FeedFragment extends Fragment {
 
                 // The callback receives a post count from the adapter and recounts all posts on
                 // the server to choose between the two empty messages.
-                mPostsAdapter = new PostsAdapter(getActivity(), query, true, postsNumber -> {
+                mPostsAdapter = new PostsAdapter(getActivity(), visiblePosts, true, postsNumber -> {
                     mPostsRef.get().addOnCompleteListener(task1 -> {
                         if (task1.isSuccessful()) {
                             int allPosts = 0;

@@ -24,11 +24,11 @@ public class FollowersFragment extends FriendsFragment{
             userID = currentUserUid;
         }
 
-        CollectionReference UsersRef = mUsersRef.document(userID).collection(FirebaseUtils.FOLLOWERS_SUBCOLLECTION);
-        Query RefQuery = UsersRef.orderBy("id");
+        CollectionReference followersRef = mUsersRef.document(userID).collection(FirebaseUtils.FOLLOWERS_SUBCOLLECTION);
+        Query query = followersRef.orderBy("id");
 
         FirestoreRecyclerOptions<User> options = new FirestoreRecyclerOptions.Builder<User>()
-                .setQuery(RefQuery, User.class)
+                .setQuery(query, User.class)
                 .build();
 
         mFriendsAdapter = new FriendsByIdAdapter(options, "followers", mNoFollowing, mNoFollowers);

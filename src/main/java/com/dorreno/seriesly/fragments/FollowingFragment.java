@@ -23,11 +23,11 @@ public class FollowingFragment extends FriendsFragment{
             userID = currentUserUid;
         }
 
-        CollectionReference UsersRef = mUsersRef.document(userID).collection(FirebaseUtils.FOLLOWING_SUBCOLLECTION);
-        Query RefQuery = UsersRef.orderBy("id");
+        CollectionReference followingRef = mUsersRef.document(userID).collection(FirebaseUtils.FOLLOWING_SUBCOLLECTION);
+        Query query = followingRef.orderBy("id");
 
         FirestoreRecyclerOptions<User> options = new FirestoreRecyclerOptions.Builder<User>()
-                .setQuery(RefQuery, User.class)
+                .setQuery(query, User.class)
                 .build();
 
         mFriendsAdapter = new FriendsByIdAdapter(options, "following", mNoFollowing, mNoFollowers);

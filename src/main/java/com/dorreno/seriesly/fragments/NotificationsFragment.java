@@ -176,12 +176,12 @@ public class NotificationsFragment extends Fragment{
                                 // user's profile; the signed-in user's own avatar switches to the
                                 // profile tab.
                                 if (!TextUtils.equals(user.id, mAuth.getUid())) {
-                                    Intent FriendsProfileIntent = new Intent(getActivity(),
+                                    Intent friendsProfileIntent = new Intent(getActivity(),
                                             FriendsProfileActivity.class);
                                     //  Send the friend's ID and nickname to the new activity.
-                                    FriendsProfileIntent.putExtra("friendID", user.id);
-                                    FriendsProfileIntent.putExtra("friendNickname", user.nickname);
-                                    getActivity().startActivity(FriendsProfileIntent);
+                                    friendsProfileIntent.putExtra("friendID", user.id);
+                                    friendsProfileIntent.putExtra("friendNickname", user.nickname);
+                                    getActivity().startActivity(friendsProfileIntent);
                                 }else {
                                     MainActivity main = (MainActivity) getActivity();
                                     main.mNavigation.setSelectedItemId(R.id.navigation_profile);
@@ -195,9 +195,9 @@ public class NotificationsFragment extends Fragment{
                                 if (notification.notificationType.equals("POST_COMMENT") ||
                                         notification.notificationType.equals("POST_CLAP")) {
                                     // Send the post Id to PostActivity
-                                    Intent post = new Intent(getActivity(), PostActivity.class);
-                                    post.putExtra("postId", notification.data);
-                                    getActivity().startActivity(post);
+                                    Intent postIntent = new Intent(getActivity(), PostActivity.class);
+                                    postIntent.putExtra("postId", notification.data);
+                                    getActivity().startActivity(postIntent);
                                 } else if(notification.notificationType.equals("CHALLENGE")){
                                     Intent challengeActivity = new Intent(getActivity(), ChallengeActivity.class);
                                     challengeActivity.putExtra("challengeId", notification.data);

@@ -101,7 +101,7 @@ public class SeriesPostsFragment extends Fragment {
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         ArrayList<Post> posts = new ArrayList<>();
-                        int newPostCount = 0;
+                        int totalPostCount = 0;
                         // Documents that fail to map to a Post are skipped and not counted.
                         for (DocumentSnapshot document : task.getResult()) {
                             Post post = document.toObject(Post.class);
@@ -110,11 +110,11 @@ public class SeriesPostsFragment extends Fragment {
                             // Other users' spoiler posts are counted but not listed. The user's
                             // own posts and non-spoilers are listed.
                             if (!post.IsLoggedUserPost() && post.IsSpoilerToConnectedUser()) {
-                                newPostCount++;
+                                totalPostCount++;
                             }
                             else {
                                 posts.add(post);
-                                newPostCount++;
+                                totalPostCount++;
                             }
                         }
 
@@ -124,7 +124,7 @@ public class SeriesPostsFragment extends Fragment {
                         // example, 3 posts with 2 spoilers gives "1 Post Without Spoilers", and 2
                         // spoilers alone give "0 Posts Without Spoilers". Only a series with no
                         // posts shows no_post_text.
-                        if (newPostCount > 0) {
+                        if (totalPostCount > 0) {
                             mRootView.findViewById(R.id.no_post_text).setVisibility(View.GONE);
                             mWithoutSpoilersView.setVisibility(View.VISIBLE);
                             String s = withoutSpoilersCount == 1 ? "" : "s";

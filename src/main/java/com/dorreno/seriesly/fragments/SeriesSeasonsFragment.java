@@ -180,14 +180,14 @@ public class SeriesSeasonsFragment extends Fragment implements TvdbGetEpisodesCa
         // The new set is the union of watched ids with all listed episode ids. Ids not in
         // mEpisodes survive and duplicates drop. For example, watched {a,b} plus episodes {b,c}
         // gives {a,b,c}, in no set order.
-        HashSet<String> mSet = new HashSet<>(user.series.get(user.series.indexOf(new SmallSeries(mSeries.id, ""))).watchedEpisodes);
+        HashSet<String> watchedIds = new HashSet<>(user.series.get(user.series.indexOf(new SmallSeries(mSeries.id, ""))).watchedEpisodes);
         for (ArrayList<Episode> episodes : mEpisodes) {
             for (Episode episode : episodes) {
-                mSet.add(episode.id);
+                watchedIds.add(episode.id);
             }
         }
 
-        user.series.get(user.series.indexOf(new SmallSeries(mSeries.id, ""))).watchedEpisodes = new ArrayList<>(mSet);
+        user.series.get(user.series.indexOf(new SmallSeries(mSeries.id, ""))).watchedEpisodes = new ArrayList<>(watchedIds);
         // The whole series list overwrites the user document's "series" field. The cached user is
         // changed first, so the adapter redraws with the new state.
         FirebaseUtils.getDatabaseUsersRef().document(mAuth.getUid()).update("series", user.series);
