@@ -1,6 +1,5 @@
 package com.dorreno.seriesly.adapters;
 
-import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -68,7 +67,6 @@ public class ChooseEpisodeAdapter extends RecyclerView.Adapter<ChooseEpisodeAdap
 
         void addEpisodeInfo(Episode episode) {
             StringBuilder episodeNumberString = new StringBuilder();
-            episodeNumberString.append("");
             episodeNumberString.append("S");
             // Season and episode are padded to two digits: season 3, episode 12 gives "S03E12",
             // and season 10, episode 5 gives "S10E05".
@@ -82,7 +80,7 @@ public class ChooseEpisodeAdapter extends RecyclerView.Adapter<ChooseEpisodeAdap
             ((TextView) mView.findViewById(R.id.episode_number)).setText(episodeNumberString.toString());
             ((TextView) mView.findViewById(R.id.released_date)).setText(episode.firstAired);
 
-            mView.setOnClickListener((r)->{
+            mView.setOnClickListener((v)->{
                 User user = CacheManager.getInstance().user;
                 // contains is checked first so that indexOf cannot return -1 before get is called.
                 // The series must be followed and the episode id must be in its watchedEpisodes.
@@ -93,7 +91,7 @@ public class ChooseEpisodeAdapter extends RecyclerView.Adapter<ChooseEpisodeAdap
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
                     alertDialog.setTitle("You must watch the episode first");
                     alertDialog.setMessage("Would you like to mark it as watched?");
-                    alertDialog.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) -> {
+                    alertDialog.setPositiveButton("Yes", (dialog, which) -> {
                         if (user.series == null) {
                             user.series = new ArrayList<>();
                         }
@@ -110,7 +108,7 @@ public class ChooseEpisodeAdapter extends RecyclerView.Adapter<ChooseEpisodeAdap
                         // finish.
                         mActivity.choseEpisode(episode);
                     });
-                    alertDialog.setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, which) -> {
+                    alertDialog.setNegativeButton("No", (dialog, which) -> {
                     });
                     alertDialog.create().show();
                 }

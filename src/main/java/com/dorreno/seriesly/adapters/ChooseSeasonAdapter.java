@@ -68,7 +68,7 @@ public class ChooseSeasonAdapter extends RecyclerView.Adapter<ChooseSeasonAdapte
             }
 
 
-            mView.setOnClickListener((r)->{
+            mView.setOnClickListener((v)->{
                 // This passes the row position, an index into mEpisodes, not the season number.
                 mActivity.choseSeason(position);
             });

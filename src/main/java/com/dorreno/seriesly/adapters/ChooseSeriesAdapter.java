@@ -84,7 +84,7 @@ public class ChooseSeriesAdapter extends RecyclerView.Adapter<ChooseSeriesAdapte
                 }
             });
 
-            mView.findViewById(R.id.series_result_holder).setOnClickListener((r) -> {
+            mView.findViewById(R.id.series_result_holder).setOnClickListener((v) -> {
                 mActivity.choseSeries(series);
             });
         }

@@ -1,7 +1,6 @@
 package com.dorreno.seriesly.adapters;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
@@ -110,14 +109,14 @@ public class CommentsAdapter extends FirestoreRecyclerAdapter<Comment, CommentsA
             alertDialog.setTitle("Are you sure you want to delete this comment?");
             // The count is refreshed and the toast shown before the delete is issued; neither
             // waits for its result.
-            alertDialog.setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) -> {
+            alertDialog.setPositiveButton("Yes", (dialog, which) -> {
                 ((PostActivity) mActivity).setNumOfComments();
                 Toast.makeText(mActivity, "Comment Deleted", Toast.LENGTH_SHORT).show();
                 // Path: posts / postID / COMMENTS_SUBCOLLECTION / commentID.
                 mPostsRef.document(comment.postID).collection(FirebaseUtils.COMMENTS_SUBCOLLECTION).document(comment.commentID).delete();
 
             });
-            alertDialog.setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, which) -> {
+            alertDialog.setNegativeButton("No", (dialog, which) -> {
             });
             alertDialog.create().show();
 

@@ -97,7 +97,6 @@ public class EpisodesListAdapter extends RecyclerView.Adapter<EpisodesListAdapte
         void addSeasonInfo(Episode episode) {
             mEpisode = episode;
             StringBuilder episodeNumberString = new StringBuilder();
-            episodeNumberString.append("");
             episodeNumberString.append("S");
             // Two-digit padding: season 1, episode 7 gives "S01E07".
             episodeNumberString.append(episode.airedSeason > 9 ? "" : "0");
@@ -115,7 +114,7 @@ public class EpisodesListAdapter extends RecyclerView.Adapter<EpisodesListAdapte
 
             toggleCheckbox();
 
-            mView.setOnClickListener((r) -> {
+            mView.setOnClickListener((v) -> {
                 Intent intent = new Intent(mActivity, EpisodeActivity.class);
                 // Episode travels as an intent extra, so it must be Serializable or Parcelable.
                 intent.putExtra("episode", mEpisode);
@@ -123,7 +122,7 @@ public class EpisodesListAdapter extends RecyclerView.Adapter<EpisodesListAdapte
 
             });
 
-            mView.findViewById(R.id.checkBox).setOnClickListener((r) -> {
+            mView.findViewById(R.id.checkBox).setOnClickListener((v) -> {
                 User localUser = CacheManager.getInstance().user;
 
                 if (localUser.series == null) {
@@ -131,18 +130,16 @@ public class EpisodesListAdapter extends RecyclerView.Adapter<EpisodesListAdapte
                 }
                 // Unfollowed series: the click is undone and the user is asked to follow first.
                 if (!user.series.contains(new SmallSeries(mSeries.id, ""))) {
-                    ((CheckBox) r).setChecked(false);
+                    ((CheckBox) v).setChecked(false);
                     Toast.makeText(mActivity, "You first need to follow the series", Toast.LENGTH_SHORT).show();
                 } else {
                     // By the time the listener runs the checkbox has already toggled, so isChecked
                     // is the new state.
-                    if (((CheckBox) r).isChecked()) {
+                    if (((CheckBox) v).isChecked()) {
 
                         localUser.series.get(localUser.series.indexOf(new SmallSeries(mSeries.id, ""))).watchedEpisodes.add(mEpisode.id);
                     } else {
-                        if (!((CheckBox) r).isChecked()) {
-                            localUser.series.get(localUser.series.indexOf(new SmallSeries(mSeries.id, ""))).watchedEpisodes.remove(mEpisode.id);
-                        }
+                        localUser.series.get(localUser.series.indexOf(new SmallSeries(mSeries.id, ""))).watchedEpisodes.remove(mEpisode.id);
                     }
                     // The whole series list replaces the "series" field of the user's document.
                     // The result is not awaited.

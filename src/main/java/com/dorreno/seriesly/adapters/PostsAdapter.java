@@ -86,11 +86,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
 
     @NonNull
     @Override
-    public PostViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public PostViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // attachToRoot is false because the RecyclerView attaches the item view itself.
         View listItem = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.post_layout, viewGroup, false);
-        PostViewHolder myViewHolder = new PostViewHolder(listItem,this);
-        return myViewHolder;
+        return new PostViewHolder(listItem,this);
     }
 
     @Override
@@ -431,9 +430,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.PostViewHold
                     mActivity.startActivity(seriesAct);
                 });
                 rootView.findViewById(R.id.episode_info_constraint_layout).setOnClickListener(v -> {
-                    Intent seriesAct = new Intent(mActivity, EpisodeActivity.class);
-                    seriesAct.putExtra("episode", mPost.episode);
-                    mActivity.startActivity(seriesAct);
+                    Intent episodeAct = new Intent(mActivity, EpisodeActivity.class);
+                    episodeAct.putExtra("episode", mPost.episode);
+                    mActivity.startActivity(episodeAct);
                 });
             }
             if (mPost.episode != null) {
