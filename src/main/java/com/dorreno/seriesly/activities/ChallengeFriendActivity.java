@@ -103,7 +103,7 @@ public class ChallengeFriendActivity extends AppCompatActivity implements TvdbSe
         EditText deadLine = (EditText) findViewById(R.id.deadline);
 
         // create an OnDateSetListener
-        DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear,
+        DatePickerDialog.OnDateSetListener dateSetListener = (view, year, monthOfYear,
                                                    dayOfMonth) -> {
 
             // The deadline is the end of the chosen day at 23:59 local time, so picking today
@@ -118,7 +118,7 @@ public class ChallengeFriendActivity extends AppCompatActivity implements TvdbSe
         };
 
         // The picker opens on the stored deadline, so reopening it shows the last choice.
-        deadLine.setOnClickListener(v -> new DatePickerDialog(ChallengeFriendActivity.this, date, mDeadline
+        deadLine.setOnClickListener(v -> new DatePickerDialog(ChallengeFriendActivity.this, dateSetListener, mDeadline
                 .get(Calendar.YEAR), mDeadline.get(Calendar.MONTH),
                 mDeadline.get(Calendar.DAY_OF_MONTH)).show());
 
@@ -378,15 +378,14 @@ public class ChallengeFriendActivity extends AppCompatActivity implements TvdbSe
                                     mChalleneUser = task.getResult().toObject(User.class);
                                     // The picture is located by uid together with the user's
                                     // profilePhotoID.
-                                    StorageReference pp = FirebaseUtils.getProfilePicRef(uid, mChalleneUser.profilePhotoID);
+                                    StorageReference profilePicRef = FirebaseUtils.getProfilePicRef(uid, mChalleneUser.profilePhotoID);
 
 
                                     Drawable placeHolder = getResources().getDrawable(R.drawable.ic_profile);
                                     // On the challenger side (the signed-in user) a cached profile
                                     // bitmap, when present, replaces the default placeholder.
                                     if (challenger && mCache.hasProfile()) {
-                                        BitmapDrawable bd = new BitmapDrawable(getResources(), mCache.profileBitmap);
-                                        placeHolder = bd;
+                                        placeHolder = new BitmapDrawable(getResources(), mCache.profileBitmap);
                                     }
 
                                     CircleImageView circleImageView;
@@ -396,7 +395,7 @@ public class ChallengeFriendActivity extends AppCompatActivity implements TvdbSe
                                         circleImageView = mChallengedProfilePicView;
 
                                     GlideApp.with(this)
-                                            .load(pp)
+                                            .load(profilePicRef)
                                             .placeholder(placeHolder)
                                             .into(circleImageView);
 

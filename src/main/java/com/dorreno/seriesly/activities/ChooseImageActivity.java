@@ -72,17 +72,17 @@ public class ChooseImageActivity extends AppCompatActivity implements ChooseSeri
     }
 
     @Override
-    public void choseSeries(SmallSeries seriesID) {
-        mSeries = seriesID;
+    public void choseSeries(SmallSeries series) {
+        mSeries = series;
         if (profileOrCover) {
-            Tvdb.getInstance().getActors(seriesID.seriesID, this);
+            Tvdb.getInstance().getActors(series.seriesID, this);
 
             // Empties the list and shows progress until the Tvdb callback arrives.
             mRecyclerView.setAdapter(null);
             findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
             this.setTitle("Choose a character");
         } else {
-            Tvdb.getInstance().getSeriesFanart(seriesID.seriesID, this);
+            Tvdb.getInstance().getSeriesFanart(series.seriesID, this);
             mRecyclerView.setAdapter(null);
             findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
             this.setTitle("Choose a fanart");
@@ -93,10 +93,10 @@ public class ChooseImageActivity extends AppCompatActivity implements ChooseSeri
     public void getActors(ArrayList<Actor> actors) {
         findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
         if(actors != null) {
-            ChooseActorAdapter ChooseActorAdapter = new ChooseActorAdapter(this, this, actors);
+            ChooseActorAdapter chooseActorAdapter = new ChooseActorAdapter(this, this, actors);
 
             mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            mRecyclerView.setAdapter(ChooseActorAdapter);
+            mRecyclerView.setAdapter(chooseActorAdapter);
             findViewById(R.id.no_actors_text).setVisibility(View.INVISIBLE);
         }
         else {
@@ -108,9 +108,9 @@ public class ChooseImageActivity extends AppCompatActivity implements ChooseSeri
     public void getFanarts(ArrayList<String> fanart) {
         findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
         if (fanart != null) {
-            ChooseCoverAdapter ChooseCoverAdapter = new ChooseCoverAdapter(this, this, fanart);
+            ChooseCoverAdapter chooseCoverAdapter = new ChooseCoverAdapter(this, this, fanart);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            mRecyclerView.setAdapter(ChooseCoverAdapter);
+            mRecyclerView.setAdapter(chooseCoverAdapter);
             findViewById(R.id.no_actors_text).setVisibility(View.INVISIBLE);
         } else {
             findViewById(R.id.no_actors_text).setVisibility(View.VISIBLE);
@@ -118,9 +118,9 @@ public class ChooseImageActivity extends AppCompatActivity implements ChooseSeri
     }
 
     @Override
-    public void choseActor(Actor a) {
+    public void choseActor(Actor actor) {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("actor", a);
+        returnIntent.putExtra("actor", actor);
         setResult(RESULT_OK, returnIntent);
         finish();
     }

@@ -471,12 +471,12 @@ public class EditProfileActivity extends AppCompatActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
             return true;
         }
-        if (i == R.id.action_save_changes) {
+        if (itemId == R.id.action_save_changes) {
             // The save item stays disabled while the check runs, which blocks repeated saves. It
             // is enabled again on each validation error and when the check fails.
             item.setEnabled(false);
@@ -488,7 +488,7 @@ public class EditProfileActivity extends AppCompatActivity
                 item.setEnabled(true);
                 return false;
             }
-            final String nickNameL = mNickname;
+            final String newNickname = mNickname;
             // Uniqueness is checked only when the nickname changed beyond case (the user's own
             // document would clash), and it ignores case, so "Bob" clashes with another user's
             // "bob". Every user document is fetched for this check.
@@ -502,7 +502,7 @@ public class EditProfileActivity extends AppCompatActivity
                         // ahead.
                         if ( !nickChanged ) break;
                         final User usr = document.toObject(User.class);
-                        if (usr != null && nickNameL.toLowerCase().equals(usr.nickname.toLowerCase())) {
+                        if (usr != null && newNickname.toLowerCase().equals(usr.nickname.toLowerCase())) {
                             mNicknameView.setError(getString(R.string.error_nickname_taken));
                             mNicknameView.requestFocus();
                             item.setEnabled(true);

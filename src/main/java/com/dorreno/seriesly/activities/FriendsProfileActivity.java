@@ -161,14 +161,14 @@ public class FriendsProfileActivity extends AppCompatActivity
 				.addOnCompleteListener(task -> {
 					if (!task.isSuccessful())
 						return;
-					int newChallenges = 0;
+					int numChallenges = 0;
 					for (DocumentSnapshot document : task.getResult())
 					{
 						Challenge challenge = document.toObject(Challenge.class);
 						if (challenge != null && !challenge.challengeState.equals(ChallengeState.PENDING))
-							newChallenges++;
+							numChallenges++;
 					}
-					mStatChallenges.setText(String.valueOf(newChallenges));
+					mStatChallenges.setText(String.valueOf(numChallenges));
 				});
 	}
 	/**
@@ -509,8 +509,8 @@ public class FriendsProfileActivity extends AppCompatActivity
 					for (DocumentSnapshot ignored : task.getResult()) { followers++; }
 					// Resets the local counter that followUser and unfollowUser adjust.
 					mNumOfFollowers = followers;
-					TextView statFollowings = findViewById(R.id.stat_followers);
-					statFollowings.setText(String.valueOf(followers));
+					TextView statFollowers = findViewById(R.id.stat_followers);
+					statFollowers.setText(String.valueOf(followers));
 				});
 	}
 

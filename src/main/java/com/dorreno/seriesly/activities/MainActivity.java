@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity{
         // default of 0 is only used when the key is present but not an int.
         if (getIntent().hasExtra("NavSelected"))
         {
-            int valueDefFeed=getIntent().getIntExtra("NavSelected",0);
-            mNavigation.setSelectedItemId(valueDefFeed);
+            int selectedItemId=getIntent().getIntExtra("NavSelected",0);
+            mNavigation.setSelectedItemId(selectedItemId);
         }
 
         Tvdb.getInstance().getAuth(this);
@@ -120,11 +120,11 @@ public class MainActivity extends AppCompatActivity{
 
                     // Retrieve the instance token and store it in Firestore
                     FirebaseInstanceId.getInstance().getInstanceId()
-                            .addOnCompleteListener(task1 -> {
-                                if (task1.isSuccessful()) {
+                            .addOnCompleteListener(tokenTask -> {
+                                if (tokenTask.isSuccessful()) {
                                     // The device token is stored on the user document.
                                     // logoutCurrentUser clears it again.
-                                    mCache.user.token = task1.getResult().getToken();
+                                    mCache.user.token = tokenTask.getResult().getToken();
                                     mUsersRef.document(mAuth.getUid()).update("token", mCache.user.token);
                                 }
                             });

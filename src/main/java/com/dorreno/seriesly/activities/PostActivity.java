@@ -214,8 +214,7 @@ public class PostActivity extends AppCompatActivity implements TvdbSeriesPosterC
         findViewById(R.id.textViewOptions).setOnClickListener(view -> {
             PopupMenu popup = new PopupMenu(view.getContext(), view);
             popup.inflate(R.menu.menu_post);
-            final PopupMenu popupMenu = popup;
-            popupMenu.setOnMenuItemClickListener(menuItem -> {
+            popup.setOnMenuItemClickListener(menuItem -> {
                 if (menuItem.getItemId() == R.id.delete_post) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(PostActivity.this);
                     builder.setTitle("Are you sure you want to delete this post?");
@@ -231,7 +230,7 @@ public class PostActivity extends AppCompatActivity implements TvdbSeriesPosterC
                 }
                 return false;
             });
-            popupMenu.show();
+            popup.show();
 
         });
     }
@@ -506,7 +505,6 @@ public class PostActivity extends AppCompatActivity implements TvdbSeriesPosterC
         String seasonAndEpisode = "Season " + mPost.episode.airedSeason + "  episode " + mPost.episode.airedEpisodeNumber;
         ((TextView) findViewById(R.id.season_and_episode_numbers)).setText(seasonAndEpisode);
         // Adding a listener to the clap button
-        CollectionReference root = mPostsRef;
         findViewById(R.id.clap_button).setOnClickListener(view -> onClickClap());
         //Set comment listener
         findViewById(R.id.comment_button).setOnClickListener(view -> {

@@ -45,12 +45,12 @@ public class SearchActivity extends AppCompatActivity {
         mSearchUsersFragment = new SearchUsersFragment();
 
         // Viewpager for swiping between series and users
-        ViewPager mViewPager = findViewById(R.id.view_pager_search);
-        mViewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
+        ViewPager viewPager = findViewById(R.id.view_pager_search);
+        viewPager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
         // Keeps both tab pages alive when switching, so neither is rebuilt.
-        mViewPager.setOffscreenPageLimit(2);
+        viewPager.setOffscreenPageLimit(2);
         mTabLayout = findViewById(R.id.tab_layout);
-        mTabLayout.setupWithViewPager(mViewPager);
+        mTabLayout.setupWithViewPager(viewPager);
 
 
 
