@@ -278,11 +278,11 @@ public class ChallengeActivity extends AppCompatActivity implements TvdbSeriesPo
         return false;
     }
 
-    private void sendWonNotification(String challengerId, String challengedId, String challengedNickname, String challengeId){
-        NotificationSender.getInstance().wonNotification(challengerId, challengedId, challengedNickname, challengeId);
+    private void sendWonNotification(String receiverId, String opponentId, String opponentNickname, String challengeId){
+        NotificationSender.getInstance().wonNotification(receiverId, opponentId, opponentNickname, challengeId);
     }
-    private void sendLostNotification(String challengerId, String challengedId, String challengedNickname, String challengeId) {
-        NotificationSender.getInstance().loseNotification(challengerId,challengedId,challengedNickname, challengeId);
+    private void sendLostNotification(String opponentId, String receiverId, String opponentNickname, String challengeId) {
+        NotificationSender.getInstance().loseNotification(opponentId,receiverId,opponentNickname, challengeId);
     }
     public void onCompleteChallenge(View view) {
         if(isEpisodeWatchedByUser(mChallenge.goalEpidose)) {

@@ -265,13 +265,13 @@ public class NotificationSender {
     public void challengeNotification(User challenger, String challengedId, String info, String data, String nickname, boolean isChallenge) {
         mUsersRef.document(challengedId).collection("Notifications").get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                HashSet<String> followers = new HashSet<>();
+                HashSet<String> otherChallengers = new HashSet<>();
                 for (QueryDocumentSnapshot notificationDoc : task.getResult()) {
                     Notification notification = notificationDoc.toObject(Notification.class);
                     if(notification == null) return;
                     if(!notification.seen && notification.notificationType.equals(CHALLENGE)){
                         if(!notification.userId.equals(challenger.id)) {
-                            followers.add(notification.userId);
+                            otherChallengers.add(notification.userId);
                         }
                         FirebaseUtils.getDatabaseUsersRef()
                                 .document(challengedId).collection("Notifications").document(notificationDoc.getId())
@@ -319,44 +319,44 @@ public class NotificationSender {
                 .add(notification);
     }
     /**
-     * Added to userId's collection directly, with no merge; userId and nickname on the entry name
-     * the opponent.
+     * Added to receiverId's collection directly, with no merge; userId and nickname on the entry
+     * name the opponent.
      */
-    public void wonNotification(String userId , String challengerId, String challengerNickname, String data) {
+    public void wonNotification(String receiverId , String opponentId, String opponentNickname, String data) {
 
         Notification notification = new Notification();
-        notification.body = "You won a challenge against " + challengerNickname;
+        notification.body = "You won a challenge against " + opponentNickname;
         notification.text = notification.body;
         notification.title = "";
         notification.notificationType = CHALLENGE;
         notification.data = data;
         notification.seen = false;
         notification.timestamp = Calendar.getInstance().getTimeInMillis();
-        notification.userId = challengerId;
-        notification.nickname = challengerNickname;
+        notification.userId = opponentId;
+        notification.nickname = opponentNickname;
         FirebaseUtils.getDatabaseUsersRef()
-                .document(userId).collection("Notifications")
+                .document(receiverId).collection("Notifications")
                 .add(notification);
     }
 
     /**
-     * Added directly with no merge. The entry goes into challengerId's collection; userId names
-     * the opponent.
+     * Added directly with no merge. The entry goes into receiverId's collection, the second
+     * argument; opponentId names the opponent.
      */
-    public void loseNotification(String userId, String challengerId, String challengerNickname, String data) {
+    public void loseNotification(String opponentId, String receiverId, String opponentNickname, String data) {
 
         Notification notification = new Notification();
-        notification.body = "You lost a challenge against " + challengerNickname;
+        notification.body = "You lost a challenge against " + opponentNickname;
         notification.text = notification.body;
         notification.title = "";
         notification.notificationType = CHALLENGE;
         notification.data = data;
         notification.seen = false;
         notification.timestamp = Calendar.getInstance().getTimeInMillis();
-        notification.userId = userId;
-        notification.nickname = challengerNickname;
+        notification.userId = opponentId;
+        notification.nickname = opponentNickname;
         FirebaseUtils.getDatabaseUsersRef()
-                .document(challengerId).collection("Notifications")
+                .document(receiverId).collection("Notifications")
                 .add(notification);
     }
 }

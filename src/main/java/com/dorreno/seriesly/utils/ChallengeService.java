@@ -42,12 +42,12 @@ public class ChallengeService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void sendWonNotification(String receiverId ,  String senderId ,  String senderName ,  String challengeId){
-        NotificationSender.getInstance().wonNotification(receiverId , senderId, senderName, challengeId);
+    private void sendWonNotification(String receiverId ,  String opponentId ,  String opponentName ,  String challengeId){
+        NotificationSender.getInstance().wonNotification(receiverId , opponentId, opponentName, challengeId);
     }
 
-    private void sendLostNotification(String receiverId ,  String senderId ,  String senderName ,  String challengeId){
-        NotificationSender.getInstance().loseNotification(receiverId , senderId, senderName, challengeId);
+    private void sendLostNotification(String opponentId ,  String receiverId ,  String opponentName ,  String challengeId){
+        NotificationSender.getInstance().loseNotification(opponentId , receiverId, opponentName, challengeId);
     }
 
     /**
@@ -82,9 +82,9 @@ public class ChallengeService extends Service {
      * The two user reads run independently. A failed read, a missing document or an unmappable
      * user skips only that one notification.
      */
-    private void sendWinLoseNotification(Challenge challenge, String firstId , String secondId){
+    private void sendWinLoseNotification(Challenge challenge, String loserId , String winnerId){
         CollectionReference usersRef = FirebaseUtils.getDatabaseUsersRef();
-        usersRef.document(firstId).get().addOnCompleteListener(task -> {
+        usersRef.document(loserId).get().addOnCompleteListener(task -> {
 
             if (task.isSuccessful()) {
                 DocumentSnapshot documentSnapshot = task.getResult();
@@ -98,14 +98,14 @@ public class ChallengeService extends Service {
 
                 // The winner is the receiver; the sender is the loser, and the loser's nickname
                 // is shown.
-                sendWonNotification(secondId , firstId , user.nickname , challenge.id);
+                sendWonNotification(winnerId , loserId , user.nickname , challenge.id);
 
             } else {
                 DebugUtils.errorTaskNotSuccessful(task.getException());
             }
         });
 
-        usersRef.document(secondId).get().addOnCompleteListener(task -> {
+        usersRef.document(winnerId).get().addOnCompleteListener(task -> {
 
             if (task.isSuccessful()) {
                 DocumentSnapshot documentSnapshot = task.getResult();
@@ -117,7 +117,7 @@ public class ChallengeService extends Service {
                     return;
                 }
 
-                sendLostNotification(secondId , firstId , user.nickname , challenge.id);
+                sendLostNotification(winnerId , loserId , user.nickname , challenge.id);
 
             } else {
                 DebugUtils.errorTaskNotSuccessful(task.getException());
@@ -131,8 +131,8 @@ public class ChallengeService extends Service {
      * that has already ended is not decided twice. A failed read ends the check quietly.
      */
     private void checkChallenge(Challenge challenge, Episode episode) {
-        CollectionReference CRef = FirebaseUtils.getDatabaseUsersRef();
-        CRef.document(challenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
+        CollectionReference usersRef = FirebaseUtils.getDatabaseUsersRef();
+        usersRef.document(challenge.challengedId).collection(FirebaseUtils.CHALLENGES_SUBCOLLECTION)
                 .document(challenge.id).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 DocumentSnapshot documentSnapshot = task.getResult();
@@ -156,9 +156,9 @@ public class ChallengeService extends Service {
 
     private void checkActualChallenge(Challenge challenge, Episode episode) {
         Log.wtf("guy_" + "checkChallenge", "here");
-        CollectionReference CRef = FirebaseUtils.getDatabaseUsersRef();
+        CollectionReference usersRef = FirebaseUtils.getDatabaseUsersRef();
         String seriesID = episode.seriesID;
-        CRef.document(challenge.challengedId).get().addOnCompleteListener(task -> {
+        usersRef.document(challenge.challengedId).get().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 DocumentSnapshot documentSnapshot = task.getResult();
                 if (documentSnapshot == null || !documentSnapshot.exists()) {
