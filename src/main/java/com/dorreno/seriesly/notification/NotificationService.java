@@ -46,16 +46,16 @@ public class NotificationService extends FirebaseMessagingService {
 
         // The cast keeps the low 32 bits of the millisecond time, so messages a millisecond apart
         // stack instead of replacing each other.
-        int mNotification = (int) System.currentTimeMillis(); //create a unique ID for each notification
+        int notificationId = (int) System.currentTimeMillis(); //create a unique ID for each notification
 
         // The notification's id is the request code, so each notification keeps its own
         // PendingIntent with its own message's extras.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, mNotification, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(resultPendingIntent);
 
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(mNotification, builder.build());
+        mNotifyMgr.notify(notificationId, builder.build());
 
     }
 }

@@ -52,7 +52,7 @@ public class Trakt {
                 .appendQueryParameter("query",name)
                 .appendQueryParameter("extended","full")
                 .build().toString();
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(Request.Method.GET, queryURL, null,
+        JsonArrayRequest jsonArrayReq = new JsonArrayRequest(Request.Method.GET, queryURL, null,
                 response -> {
                     try{
                         Log.d(DEBUG_TAG, response.toString());
@@ -111,6 +111,6 @@ public class Trakt {
             }
         };
         Log.d(DEBUG_TAG, "Add a request for "+name+" into the requestQueue");
-        requestQueue.add(jsonObjReq);
+        requestQueue.add(jsonArrayReq);
     }
 }

@@ -358,7 +358,7 @@ public class Tvdb {
     private void getEpisodes_aux(String id, int currentPage, ArrayList<Episode> episodes, TvdbGetEpisodesCallback callback) {
         if(id == null) return;
         String queryURL = API_URL + "/series/" +id+"/episodes?page="+currentPage;
-        JsonObjectRequest jsonObjReq = new JsonObjectRequest(com.android.volley.Request.Method.GET, queryURL, null,
+        JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.GET, queryURL, null,
                 response -> {
                     try{
                         JSONArray data = response.getJSONArray("data");
@@ -473,7 +473,7 @@ public class Tvdb {
                         }
                         // Sorts by ascending sortOrder. Actors with equal values keep their
                         // response order, because the sort is stable.
-                        Collections.sort(output, (actor, t1) -> actor.sortOrder - t1.sortOrder);
+                        Collections.sort(output, (a1, a2) -> a1.sortOrder - a2.sortOrder);
                         Log.d(DEBUG_TAG, "Got actors for " + seriesId);
                         callback.getActors(output);
                     }

@@ -14,14 +14,14 @@ public class ItemOffsetDecoration  extends RecyclerView.ItemDecoration {
     /**
      * This is the offset in pixels applied above and below each item.
      */
-    private static final int mIDefaultItemOffset = 15;
+    private static final int DEFAULT_ITEM_OFFSET = 15;
 
     private ItemOffsetDecoration(int itemOffset) {
         mItemOffset = itemOffset;
     }
 
     public ItemOffsetDecoration(@NonNull Context context, @DimenRes int itemOffsetId) {
-        this(mIDefaultItemOffset);
+        this(DEFAULT_ITEM_OFFSET);
     }
 
     @Override

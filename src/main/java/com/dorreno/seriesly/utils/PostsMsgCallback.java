@@ -1,5 +1,5 @@
 package com.dorreno.seriesly.utils;
 
 public interface PostsMsgCallback {
-    void refreshMsg(int i);
+    void refreshMsg(int numOfPosts);
 }
